@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -17,15 +18,21 @@ import net.jalvivia.udig.catalog.IGeoResource;
 import net.jalvivia.udig.catalog.IService;
 import net.jalvivia.udig.catalog.IServiceFactory;
 import net.jalvivia.udig.catalog.URLUtils;
+import net.jalvivia.udig.catalog.memory.MemoryServiceExtensionImpl;
 import net.jalvivia.udig.project.IBlackboard;
 import net.jalvivia.udig.project.ILayer;
+import net.jalvivia.udig.project.internal.Map;
 import net.jalvivia.udig.project.internal.Project;
 import net.jalvivia.udig.project.internal.ProjectPlugin;
 import net.jalvivia.udig.project.internal.ProjectRegistry;
 
+import net.jalvivia.flightline.editor.ui.internal.FakestoreFactory;
+
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.geotools.data.FeatureEvent;
@@ -112,6 +119,11 @@ public class FlightlineEditorPlugin extends AbstractUIPlugin {
 	 * Cached instance of the project.
 	 */
 	private Project project;
+
+	/**
+	 * Cached in-memory service serving the flightline line features.
+	 */
+	private IService flightlineService;
 	
     
 	/**
@@ -420,6 +432,42 @@ public class FlightlineEditorPlugin extends AbstractUIPlugin {
     }
 
 	
+	/**
+	 * Returns the single flightline service: an in-memory service whose store is a
+	 * {@link net.jalvivia.flightline.editor.ui.internal.LineFakestore}, added once to the local catalog.
+	 */
+	public IService getFlightlineService() throws IOException {
+		if( flightlineService == null ) {
+			URL serviceID = new URL("http://localhost/flightline");
+			MemoryServiceExtensionImpl memory = new MemoryServiceExtensionImpl(new FakestoreFactory());
+			flightlineService = memory.createService(serviceID, Collections.<String, java.io.Serializable>singletonMap("scratch", serviceID));
+			CatalogPlugin.getDefault().getLocalCatalog().add(flightlineService);
+		}
+		return flightlineService;
+	}
+
+	/**
+	 * Searches the given map for the point layer, the first layer whose ID contains
+	 * {@link #POINT_FILENAME_SUFFIX}. A warning is logged if there are more.
+	 * @return the point layer, or null if the map is null or has none
+	 */
+	public static ILayer retrievePointLayer( Map map ) {
+		ILayer pointLayer = null;
+		if( map == null )
+			return null;
+		for( ILayer layer : map.getMapLayers() ) {
+			if( layer.getID().toExternalForm().lastIndexOf(POINT_FILENAME_SUFFIX) > -1 ) {
+				if( pointLayer == null ) {
+					pointLayer = layer;
+				} else {
+					String msg = "Found two layers that end in "+POINT_FILENAME_SUFFIX+", but there should be only one. Using the first one, but this may be incorrect.";
+					getDefault().getLog().log(new Status(IStatus.WARNING, PLUGIN_ID, 0, msg, null));
+				}
+			}
+		}
+		return pointLayer;
+	}
+
 	public Project getFlightlineProject() {
 		// Looked up once in flightline.udig at the workspace location, then cached on this
 		// instance.

@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.jalvivia.flightline.georeferencer.ui.internal.CreateFlightlineMap;
+import net.jalvivia.flightline.editor.ui.FlightlineEditorPlugin;
 import net.jalvivia.flightline.georeferencer.ui.internal.FakestoreFactory;
 import net.jalvivia.flightline.georeferencer.ui.internal.LineFakestore;
 import net.jalvivia.udig.catalog.CatalogPlugin;
@@ -438,7 +438,7 @@ public class Activator extends AbstractUIPlugin {
 
         ((FeatureStore) source).setTransaction(t);
         // Changes to the points refresh the line layer.
-        source.addFeatureListener(new CreateFlightlineMap.PointLayerRefreshListener(lineLayer));
+        source.addFeatureListener(new FlightlineEditorPlugin.PointLayerRefreshListener(lineLayer));
 
         IStyleBlackboard bb = lineLayer.getStyleBlackboard();
         bb.put("net.jalvivia.udig.style.sld", getLineSLD());
@@ -717,7 +717,7 @@ public class Activator extends AbstractUIPlugin {
             ((FeatureStore) source).setTransaction(t);
 
             // Set point "edits" to update line layer
-            source.addFeatureListener(new CreateFlightlineMap.PointLayerRefreshListener(lineLayer));
+            source.addFeatureListener(new FlightlineEditorPlugin.PointLayerRefreshListener(lineLayer));
             monitor.worked(10);
 
             // Default styling for the line layer

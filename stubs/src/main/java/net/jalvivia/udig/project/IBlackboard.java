@@ -1,0 +1,18 @@
+/* Stand-in for the GIS host's project API: a key/value store attached to a layer or map. */
+package net.jalvivia.udig.project;
+
+public interface IBlackboard {
+    boolean contains(String key);
+
+    Object get(String key);
+
+    Integer getInteger(String key);
+
+    String getString(String key);
+
+    void put(String key, Object value);
+
+    void putInteger(String key, int value);
+
+    void putString(String key, String value);
+}

@@ -1,0 +1,42 @@
+/* Stand-in for the GIS host's project API: a map layer showing one catalog resource. */
+package net.jalvivia.udig.project;
+
+import java.io.IOException;
+import java.net.URL;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.geotools.geometry.jts.ReferencedEnvelope;
+import org.opengis.referencing.crs.CoordinateReferenceSystem;
+
+import net.jalvivia.udig.catalog.IGeoResource;
+
+public interface ILayer {
+    /** The identifier of the layer's resource. */
+    URL getID();
+
+    String getName();
+
+    IMap getMap();
+
+    IGeoResource getGeoResource();
+
+    /** The resource resolved to the class (e.g. FeatureSource), or null. */
+    <T> T getResource(Class<T> resourceType, IProgressMonitor monitor) throws IOException;
+
+    CoordinateReferenceSystem getCRS();
+
+    /** The layer's extent: the bounds set on it, else its resource's; may be null. */
+    ReferencedEnvelope getBounds();
+
+    IBlackboard getBlackboard();
+
+    IStyleBlackboard getStyleBlackboard();
+
+    boolean isVisible();
+
+    void setVisible(boolean visible);
+
+    void addListener(ILayerListener listener);
+
+    void removeListener(ILayerListener listener);
+}

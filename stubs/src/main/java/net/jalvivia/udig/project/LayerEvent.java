@@ -1,0 +1,37 @@
+/* Stand-in for the GIS host's project API: a change of a layer. For EDIT_EVENT the new value is the
+ * FeatureEvent of the layer's store. */
+package net.jalvivia.udig.project;
+
+public class LayerEvent {
+    public enum EventType {
+        EDIT_EVENT, FILTER, STYLE, VISIBILITY, BOUNDS, REFRESH
+    }
+
+    private final ILayer source;
+    private final EventType type;
+    private final Object oldValue;
+    private final Object newValue;
+
+    public LayerEvent(ILayer source, EventType type, Object oldValue, Object newValue) {
+        this.source = source;
+        this.type = type;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+
+    public ILayer getSource() {
+        return source;
+    }
+
+    public EventType getType() {
+        return type;
+    }
+
+    public Object getOldValue() {
+        return oldValue;
+    }
+
+    public Object getNewValue() {
+        return newValue;
+    }
+}

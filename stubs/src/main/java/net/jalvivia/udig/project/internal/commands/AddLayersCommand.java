@@ -1,0 +1,32 @@
+/* Stand-in for the GIS host's command API: adds layers for resources to a map at an index. */
+package net.jalvivia.udig.project.internal.commands;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+
+import net.jalvivia.udig.catalog.IGeoResource;
+import net.jalvivia.udig.project.command.AbstractCommand;
+import net.jalvivia.udig.project.internal.Layer;
+
+public class AddLayersCommand extends AbstractCommand {
+    private final Collection<IGeoResource> resources;
+    private final int index;
+    private List<Layer> layers = new ArrayList<Layer>();
+
+    public AddLayersCommand(Collection<IGeoResource> resources, int index) {
+        this.resources = new ArrayList<IGeoResource>(resources);
+        this.index = index;
+    }
+
+    public void run(IProgressMonitor monitor) {
+        layers = getMap().addLayers(resources, index);
+    }
+
+    /** The layers the command added. */
+    public List<Layer> getLayers() {
+        return layers;
+    }
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the feature library's data API: a named transaction. */
+package org.geotools.data;
+
+public class DefaultTransaction implements Transaction {
+    private final String handle;
+
+    public DefaultTransaction() {
+        this("Transaction");
+    }
+
+    public DefaultTransaction(String handle) {
+        this.handle = handle;
+    }
+
+    public String getHandle() {
+        return handle;
+    }
+
+    @Override
+    public String toString() {
+        return handle;
+    }
+}

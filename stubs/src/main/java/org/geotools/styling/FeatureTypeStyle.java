@@ -1,0 +1,8 @@
+/* Stand-in for the feature library's styling API: the rules for one feature type. */
+package org.geotools.styling;
+
+public interface FeatureTypeStyle {
+    String getFeatureTypeName();
+    Rule[] getRules();
+    void setRules(Rule[] rules);
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the feature library's styling API: how one rule draws a geometry. */
+package org.geotools.styling;
+
+public interface Symbolizer {
+    String getGeometryPropertyName();
+    void setGeometryPropertyName(String name);
+}

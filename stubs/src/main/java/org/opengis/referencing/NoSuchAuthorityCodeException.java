@@ -1,0 +1,9 @@
+/* Stand-in for the geo-referencing API: an authority code (e.g. "EPSG:4326") that is not known. */
+package org.opengis.referencing;
+
+public class NoSuchAuthorityCodeException extends FactoryException {
+    private static final long serialVersionUID = 1L;
+    private final String code;
+    public NoSuchAuthorityCodeException(String message, String code) { super(message); this.code = code; }
+    public String getAuthorityCode() { return code; }
+}

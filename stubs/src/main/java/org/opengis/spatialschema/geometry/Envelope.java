@@ -1,0 +1,8 @@
+/* Stand-in for the geometry API: an axis-aligned envelope. */
+package org.opengis.spatialschema.geometry;
+
+public interface Envelope {
+    int getDimension();
+    double getMinimum(int dimension);
+    double getMaximum(int dimension);
+}
