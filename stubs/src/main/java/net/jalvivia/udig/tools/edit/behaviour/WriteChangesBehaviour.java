@@ -1,17 +1,27 @@
-/* Stand-in for the GIS host's edit-tool API: writes the edit feature to its layer's store. */
+/* Stand-in for the GIS host's edit-tool API: writes the map's edit feature to its layer's store
+ * (added when new, its stored values replaced otherwise), undoably. */
 package net.jalvivia.udig.tools.edit.behaviour;
 
 import com.vividsolutions.jts.geom.Geometry;
 
 import net.jalvivia.udig.project.command.UndoableMapCommand;
+import net.jalvivia.udig.project.command.factory.EditCommandFactory;
 import net.jalvivia.udig.tools.edit.Behaviour;
 import net.jalvivia.udig.tools.edit.EditToolHandler;
 
 public class WriteChangesBehaviour implements Behaviour {
+    private final Class<? extends Geometry> geomToCreate;
+
     public WriteChangesBehaviour(Class<? extends Geometry> geomToCreate) {
+        this.geomToCreate = geomToCreate;
+    }
+
+    /** The kind of geometry the tool makes. */
+    public Class<? extends Geometry> getGeometryType() {
+        return geomToCreate;
     }
 
     public UndoableMapCommand getCommand(EditToolHandler handler) {
-        return null;
+        return EditCommandFactory.getInstance().createWriteEditFeatureCommand();
     }
 }

@@ -142,6 +142,14 @@ public class ToolManager {
         }
     }
 
+    /** Shows the other modal tools as not chosen (one modal tool is active at a time). */
+    void uncheckOthers(ToolProxy chosen) {
+        for (ModalToolCategory c : modal.values())
+            for (ModalItem item : c)
+                if (item != chosen && ((ToolProxy) item).madeAction() != null)
+                    ((ToolProxy) item).madeAction().setChecked(false);
+    }
+
     private static void add(IToolBarManager toolBarManager, Iterable<ModalItem> items) {
         for (ModalItem item : items)
             if (((ToolProxy) item).isOnToolbar())

@@ -47,6 +47,11 @@ public class ToolProxy extends ModalItem {
         return tool;
     }
 
+    /** The action if it was made already, else null. */
+    synchronized IAction madeAction() {
+        return action;
+    }
+
     public synchronized IAction getAction() {
         if (action == null) {
             action = new Action(name, modal ? IAction.AS_RADIO_BUTTON : IAction.AS_PUSH_BUTTON) {
@@ -69,8 +74,10 @@ public class ToolProxy extends ModalItem {
             return;
         try {
             Object t = getTool();
-            if (modal)
+            if (modal) {
+                manager.uncheckOthers(this);
                 editor.setActiveTool((ModalTool) t);
+            }
             else
                 ((ActionTool) t).run(editor);
         } catch (CoreException | RuntimeException e) {
