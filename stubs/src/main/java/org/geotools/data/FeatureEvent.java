@@ -7,8 +7,10 @@ import com.vividsolutions.jts.geom.Envelope;
 
 public class FeatureEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    /** Features were added, modified or removed. */
+    /** Features were added or modified. */
     public static final int CHANGED = 0;
+    /** Features were removed. */
+    public static final int REMOVED = -1;
 
     private final int type;
     private final Envelope bounds;

@@ -24,7 +24,7 @@ public class ListFeatureStore implements FeatureStore {
 
     /**
      * The features of one type. Every change is applied at once, then {@link #save()} runs and the
-     * listeners of every source of the type get a {@link FeatureEvent#CHANGED} event.
+     * listeners of every source of the type get a {@link FeatureEvent#CHANGED} event ({@link FeatureEvent#REMOVED} for removals).
      */
     public static class Content {
         private FeatureType schema;
@@ -150,10 +150,14 @@ public class ListFeatureStore implements FeatureStore {
 
         /** Tells every listener of every source of this type. */
         public void fireChanged(Envelope bounds) {
+            fire(FeatureEvent.CHANGED, bounds);
+        }
+
+        public void fire(int type, Envelope bounds) {
             for (Object[] entry : listeners) {
                 try {
                     ((FeatureListener) entry[1]).changed(
-                            new FeatureEvent((FeatureSource) entry[0], FeatureEvent.CHANGED, bounds));
+                            new FeatureEvent((FeatureSource) entry[0], type, bounds));
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
@@ -244,7 +248,7 @@ public class ListFeatureStore implements FeatureStore {
 
     public void removeFeatures(Filter filter) throws IOException {
         Envelope bounds = new Envelope();
-        if (content.remove(filter, bounds)) content.fireChanged(bounds);
+        if (content.remove(filter, bounds)) content.fire(FeatureEvent.REMOVED, bounds);
     }
 
     public void setTransaction(Transaction transaction) {

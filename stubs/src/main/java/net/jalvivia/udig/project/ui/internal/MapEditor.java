@@ -81,7 +81,6 @@ public class MapEditor extends EditorPart {
 
     private Map map;
     private Canvas canvas;
-    private ToolManager toolManager;
     private ModalTool activeTool;
     private boolean dragging;
     private final java.util.Map<File, Image> images = new HashMap<File, Image>();
@@ -183,7 +182,7 @@ public class MapEditor extends EditorPart {
         top.setLayout(layout);
         ToolBarManager bar = new ToolBarManager(SWT.FLAT | SWT.WRAP);
         bar.createControl(top).setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-        toolManager = ToolManager.create();
+        ToolManager toolManager = ToolManager.create();
         toolManager.setEditor(this);
         toolManager.contributeActionTools(bar, getEditorSite().getActionBars());
         toolManager.contributeModalTools(bar, getEditorSite().getActionBars());
@@ -249,6 +248,7 @@ public class MapEditor extends EditorPart {
             canvas.setFocus();
     }
 
+    /** Nothing to save here: a map is written to its .umap file by its project when its layers change. */
     public void doSave(IProgressMonitor monitor) {
     }
 
@@ -261,10 +261,6 @@ public class MapEditor extends EditorPart {
 
     public boolean isSaveAsAllowed() {
         return false;
-    }
-
-    public ToolManager getToolManager() {
-        return toolManager;
     }
 
     public ModalTool getActiveTool() {
