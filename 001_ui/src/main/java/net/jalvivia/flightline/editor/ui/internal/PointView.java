@@ -687,11 +687,13 @@ public class PointView extends ViewPart {
 	 * Empties the fields but leaves the feature, dirty flag and button states as they were.
 	 */
 	private void clearGUI(){
+		refreshing=true;
     	xText.setText("");//$NON-NLS-1$
 		yText.setText("");//$NON-NLS-1$
 		rollText.setText("");//$NON-NLS-1$
 		overlayText.setText("");//$NON-NLS-1$
 		pointNumberText.setText("");//$NON-NLS-1$
+		refreshing=false;
 	}
 	
 	/**
