@@ -12,7 +12,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.geotools.data.DataStore;
+import org.geotools.data.FeatureListener;
 import org.geotools.data.FeatureSource;
+import org.geotools.feature.FeatureCollection;
+import org.geotools.feature.FeatureType;
+import org.geotools.filter.Filter;
 import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
@@ -63,7 +68,7 @@ public class MemoryServiceExtensionImpl {
         private IGeoResource resource(final String type) throws IOException {
             return new AbstractResource(this, new URL(id, "#" + type)) {
                 protected Object[] adaptees() throws IOException {
-                    FeatureSource fs = store.getFeatureSource(type);
+                    FeatureSource fs = new ReadOnlySource(store.getFeatureSource(type));
                     return new Object[] {fs, fs.getSchema(), store};
                 }
 
@@ -75,6 +80,43 @@ public class MemoryServiceExtensionImpl {
                     return new IGeoResourceInfo(type, b == null || b.isNull() ? null : new ReferencedEnvelope(b, crs), crs);
                 }
             };
+        }
+    }
+
+    /** A memory resource's features are derived from other data: its layers read them only. */
+    static class ReadOnlySource implements FeatureSource {
+        private final FeatureSource source;
+
+        ReadOnlySource(FeatureSource source) {
+            this.source = source;
+        }
+
+        public DataStore getDataStore() {
+            return source.getDataStore();
+        }
+
+        public FeatureType getSchema() {
+            return source.getSchema();
+        }
+
+        public FeatureCollection getFeatures() throws IOException {
+            return source.getFeatures();
+        }
+
+        public FeatureCollection getFeatures(Filter filter) throws IOException {
+            return source.getFeatures(filter);
+        }
+
+        public Envelope getBounds() throws IOException {
+            return source.getBounds();
+        }
+
+        public void addFeatureListener(FeatureListener listener) {
+            source.addFeatureListener(listener);
+        }
+
+        public void removeFeatureListener(FeatureListener listener) {
+            source.removeFeatureListener(listener);
         }
     }
 }

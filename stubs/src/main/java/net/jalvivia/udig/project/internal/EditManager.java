@@ -56,9 +56,9 @@ public class EditManager implements IEditManager {
     }
 
     /**
-     * Makes the feature the edit feature and the layer (when not null) the edit layer. Fires an
-     * EDIT_LAYER (2) event when the layer changed, then an EDIT_FEATURE event with the feature as
-     * new value when the feature changed.
+     * Makes the feature the edit feature and the layer (when not null) the edit layer; a locked
+     * edit layer stays. Fires an EDIT_LAYER (2) event when the layer changed, then an EDIT_FEATURE
+     * event with the feature as new value when the feature changed.
      */
     public void setEditFeature(Feature feature, Layer layer) {
         Feature oldFeature;
@@ -67,7 +67,7 @@ public class EditManager implements IEditManager {
             oldFeature = editFeature;
             oldLayer = editLayer;
             editFeature = feature;
-            if (layer != null)
+            if (layer != null && !(locked && editLayer != null))
                 editLayer = layer;
         }
         if (oldLayer != editLayer)

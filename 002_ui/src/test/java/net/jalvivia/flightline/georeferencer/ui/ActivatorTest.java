@@ -1,0 +1,101 @@
+package net.jalvivia.flightline.georeferencer.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.vividsolutions.jts.geom.Coordinate;
+import com.vividsolutions.jts.geom.GeometryFactory;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import net.jalvivia.udig.catalog.CatalogPlugin;
+import net.jalvivia.udig.catalog.IGeoResource;
+
+import org.geotools.data.DataStore;
+import org.geotools.data.FeatureSource;
+import org.geotools.data.FeatureStore;
+import org.geotools.data.shapefile.ShapefileDataStore;
+import org.geotools.feature.AttributeType;
+import org.geotools.feature.Feature;
+import org.geotools.feature.FeatureCollection;
+import org.geotools.feature.FeatureCollections;
+import org.geotools.feature.FeatureIterator;
+import org.geotools.feature.FeatureType;
+import org.geotools.geometry.jts.ReferencedEnvelope;
+import org.geotools.referencing.CRS;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The parts of a FlightLine map that opening a TIFF with a world file builds (image, points, lines). */
+public class ActivatorTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    private static final GeometryFactory GF = new GeometryFactory();
+
+    @Test
+    public void buildsTheImagePointAndLineResourcesOfAMap() throws Exception {
+        File tif = new File(dir.getRoot(), "roll.tif");
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "tiff", tif);
+        Files.write(new File(dir.getRoot(), "roll.tfw").toPath(),
+                Arrays.asList("10", "0", "0", "-10", "500000", "5000000"));
+        Files.write(new File(dir.getRoot(), "roll.prj").toPath(), CRS.decode("EPSG:32618").toWKT().getBytes());
+        Activator activator = new Activator();
+
+        IGeoResource image = activator.getTiffResource(tif.toURI().toURL());
+        ReferencedEnvelope bounds = image.getInfo(null).getBounds();
+        assertEquals(500000, bounds.getMinX(), 1e-6);
+        assertEquals(504000, bounds.getMaxX(), 1e-6);
+        assertEquals(4997000, bounds.getMinY(), 1e-6);
+        assertEquals(5000000, bounds.getMaxY(), 1e-6);
+        assertTrue(CRS.equalsIgnoreMetadata(CRS.decode("EPSG:32618"), image.getInfo(null).getCRS()));
+
+        URL shp = new File(dir.getRoot(), "roll_points.shp").toURI().toURL();
+        IGeoResource points = activator.getPointResource(shp, "roll_points");
+        for( String ext : new String[]{".shp", ".shx", ".dbf", ".prj"} ) {
+            assertTrue(ext, new File(dir.getRoot(), "roll_points" + ext).exists());
+        }
+        FeatureType schema = points.resolve(FeatureType.class, null);
+        List<String> names = new ArrayList<String>();
+        for( AttributeType type : schema.getAttributeTypes() ) {
+            names.add(type.getName());
+        }
+        assertEquals(Arrays.asList("the_geom", "line_id", "intrpltd", "roll_no", "overlay", "pnt_no"), names);
+        assertTrue(CRS.equalsIgnoreMetadata(CRS.decode("EPSG:4326"), schema.getDefaultGeometry().getCoordinateSystem()));
+        assertFalse(CatalogPlugin.getDefault().getLocalCatalog().find(points.getIdentifier(), null).isEmpty());
+
+        FeatureStore store = (FeatureStore) points.resolve(FeatureSource.class, null);
+        FeatureCollection added = FeatureCollections.newCollection();
+        added.add(schema.create(new Object[]{GF.createPoint(new Coordinate(500100, 4999900)), 3, 0, "7", "", "2"}));
+        added.add(schema.create(new Object[]{GF.createPoint(new Coordinate(500000, 4999000)), 3, 0, "7", "", "1"}));
+        store.addFeatures(added);
+
+        // Opening the image again keeps the points already in the shapefile.
+        activator.getPointResource(shp, "roll_points");
+        assertEquals(2, new ShapefileDataStore(shp).getFeatureSource().getFeatures().size());
+
+        DataStore pointDS = points.service(null).resolve(DataStore.class, null);
+        String lineID = shp.toExternalForm().replace("_points.shp", "");
+        IGeoResource lines = activator.getLineResource(lineID, "roll_points", pointDS, null);
+        assertSame(lines, activator.getLineResource(lineID, "roll_points", pointDS, null));
+        FeatureIterator it = lines.resolve(FeatureSource.class, null).getFeatures().features();
+        Feature line = it.next();
+        assertFalse(it.hasNext());
+        assertEquals(3, line.getAttribute("line_id"));
+        assertEquals(Color.YELLOW, Color.decode((String) line.getAttribute("colour")));
+        assertEquals("LINESTRING (500000 4999000, 500100 4999900)", line.getDefaultGeometry().toText());
+    }
+}
