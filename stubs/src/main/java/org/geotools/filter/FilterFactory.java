@@ -12,6 +12,4 @@ public interface FilterFactory {
     CompareFilter createCompareFilter(short type) throws IllegalFilterException;
     /** Only GEOMETRY_BBOX (4) is known. */
     GeometryFilter createGeometryFilter(short type) throws IllegalFilterException;
-    /** Matches the features with one of the given ids. */
-    Filter createFidFilter(String... fids);
 }

@@ -1,10 +1,6 @@
 /* Stand-in for the feature library's filter API: the plain filters and expressions behind FilterFactory. */
 package org.geotools.filter;
 
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
-
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
 
@@ -41,13 +37,6 @@ class FilterFactoryImpl implements FilterFactory {
     public GeometryFilter createGeometryFilter(short type) throws IllegalFilterException {
         if (type != Filter.GEOMETRY_BBOX) throw new IllegalFilterException("unknown geometry filter type " + type);
         return new BBoxFilter(type);
-    }
-
-    public Filter createFidFilter(String... fids) {
-        final Set<String> ids = new HashSet<String>(Arrays.asList(fids));
-        return new AbstractFilterImpl() {
-            public boolean contains(Feature feature) { return ids.contains(feature.getID()); }
-        };
     }
 
     static class Literal implements LiteralExpression {

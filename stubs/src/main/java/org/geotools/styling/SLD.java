@@ -11,17 +11,4 @@ public final class SLD {
     public static String colorToHex(Color c) {
         return String.format("#%02X%02X%02X", c.getRed(), c.getGreen(), c.getBlue());
     }
-
-    /** A Color from a Color or a "#RRGGBB" string; null for anything else. */
-    public static Color toColor(Object value) {
-        if (value instanceof Color) return (Color) value;
-        if (value instanceof String) {
-            try {
-                return Color.decode(((String) value).trim());
-            } catch (NumberFormatException e) {
-                return null;
-            }
-        }
-        return null;
-    }
 }

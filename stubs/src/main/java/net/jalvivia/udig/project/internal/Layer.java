@@ -176,10 +176,6 @@ public class Layer implements ILayer {
         this.deliver = deliver;
     }
 
-    public boolean eDeliver() {
-        return deliver;
-    }
-
     public void addListener(ILayerListener listener) {
         if (!listeners.contains(listener))
             listeners.add(listener);

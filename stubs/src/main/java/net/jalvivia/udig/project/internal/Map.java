@@ -17,8 +17,6 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.geotools.geometry.jts.ReferencedEnvelope;
@@ -34,12 +32,6 @@ import net.jalvivia.udig.project.command.MapCommand;
 import net.jalvivia.udig.project.command.UndoableMapCommand;
 
 public class Map implements IMap {
-    private static final ExecutorService ASYNC = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "map commands");
-        t.setDaemon(true);
-        return t;
-    });
-
     private final String name;
     private final Project project;
     private final List<Layer> layers = new CopyOnWriteArrayList<Layer>();
@@ -178,25 +170,6 @@ public class Map implements IMap {
                 redo.clear();
             }
         }
-    }
-
-    /** Runs the command later, in order with the other asynchronous map commands. */
-    public void sendCommandASync(final MapCommand command) {
-        ASYNC.execute(() -> {
-            try {
-                sendCommandSync(command);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-            }
-        });
-    }
-
-    public synchronized boolean canUndo() {
-        return !undo.isEmpty();
-    }
-
-    public synchronized boolean canRedo() {
-        return !redo.isEmpty();
     }
 
     /** Rolls back the last undoable command; false when there is none. */

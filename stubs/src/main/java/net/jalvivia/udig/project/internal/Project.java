@@ -50,10 +50,6 @@ public class Project {
         elements.add(element);
     }
 
-    public void removeElement(IProjectElement element) {
-        elements.remove(element);
-    }
-
     /** Runs the command now. */
     public void sendSync(Command command) {
         try {

@@ -3,18 +3,15 @@ package net.jalvivia.udig.project.internal.commands;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
 import net.jalvivia.udig.catalog.IGeoResource;
 import net.jalvivia.udig.project.command.AbstractCommand;
-import net.jalvivia.udig.project.internal.Layer;
 
 public class AddLayersCommand extends AbstractCommand {
     private final Collection<IGeoResource> resources;
     private final int index;
-    private List<Layer> layers = new ArrayList<Layer>();
 
     public AddLayersCommand(Collection<IGeoResource> resources, int index) {
         this.resources = new ArrayList<IGeoResource>(resources);
@@ -22,11 +19,6 @@ public class AddLayersCommand extends AbstractCommand {
     }
 
     public void run(IProgressMonitor monitor) {
-        layers = getMap().addLayers(resources, index);
-    }
-
-    /** The layers the command added. */
-    public List<Layer> getLayers() {
-        return layers;
+        getMap().addLayers(resources, index);
     }
 }

@@ -263,10 +263,6 @@ public class MapEditor extends EditorPart {
         return false;
     }
 
-    public ModalTool getActiveTool() {
-        return activeTool;
-    }
-
     /** Makes the tool the one that gets the mouse events (null: none). */
     public void setActiveTool(ModalTool tool) {
         if (activeTool != null && activeTool != tool)
