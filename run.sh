@@ -1,6 +1,7 @@
 #!/bin/bash
 # Starts the program on $DISPLAY from the bundles that `mvn -B -DskipTests package` gathered in
-# runtime/target. Usage: ./run.sh [workspace] [more Eclipse arguments]  (workspace: target/workspace)
+# runtime/target and plugins/target/bundles.
+# Usage: ./run.sh [workspace] [more Eclipse arguments]  (workspace: target/workspace)
 set -euo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
 ws=$(realpath -m "${1:-$root/target/workspace}")
@@ -9,9 +10,9 @@ plugins=$root/runtime/target/plugins
 fw=$root/runtime/target/framework
 run=$root/target/run
 [ -d "$plugins" ] || { echo "Build first: mvn -B -DskipTests package" >&2; exit 1; }
-mkdir -p "$run/configuration" "$ws"
+rm -rf "$run/configuration" && mkdir -p "$run/configuration" "$ws"
 bundles=
-for jar in "$plugins"/*.jar; do
+for jar in "$plugins"/*.jar "$root"/plugins/target/bundles/*.jar; do
   case $(basename "$jar") in
     org.eclipse.equinox.common-*|org.apache.felix.scr-*|org.eclipse.equinox.event-*) level=@2:start ;;
     org.eclipse.core.runtime-*) level=@start ;;

@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.jalvivia.flightline.editor.ui.FlightlineEditorPlugin;
-import net.jalvivia.flightline.georeferencer.ui.internal.FakestoreFactory;
-import net.jalvivia.flightline.georeferencer.ui.internal.LineFakestore;
+import net.jalvivia.flightline.editor.ui.internal.FakestoreFactory;
+import net.jalvivia.flightline.editor.ui.internal.LineFakestore;
 import net.jalvivia.udig.catalog.CatalogPlugin;
 import net.jalvivia.udig.catalog.ICatalog;
 import net.jalvivia.udig.catalog.IGeoResource;

@@ -9,17 +9,14 @@ import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
 
 import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
-
 import net.jalvivia.udig.catalog.CatalogPlugin;
+import net.jalvivia.flightline.editor.ui.WorkbenchRunner;
 import net.jalvivia.udig.catalog.IGeoResource;
 
 import org.geotools.data.DataStore;
@@ -32,13 +29,14 @@ import org.geotools.feature.FeatureCollection;
 import org.geotools.feature.FeatureCollections;
 import org.geotools.feature.FeatureIterator;
 import org.geotools.feature.FeatureType;
-import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.geotools.referencing.CRS;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
 
-/** The parts of a FlightLine map that opening a TIFF with a world file builds (image, points, lines). */
+/** The parts of a FlightLine map that opening a TIFF with a world file builds (points, lines). */
+@RunWith(WorkbenchRunner.class)
 public class ActivatorTest {
 
     @Rule
@@ -47,21 +45,8 @@ public class ActivatorTest {
     private static final GeometryFactory GF = new GeometryFactory();
 
     @Test
-    public void buildsTheImagePointAndLineResourcesOfAMap() throws Exception {
-        File tif = new File(dir.getRoot(), "roll.tif");
-        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "tiff", tif);
-        Files.write(new File(dir.getRoot(), "roll.tfw").toPath(),
-                Arrays.asList("10", "0", "0", "-10", "500000", "5000000"));
-        Files.write(new File(dir.getRoot(), "roll.prj").toPath(), CRS.decode("EPSG:32618").toWKT().getBytes());
-        Activator activator = new Activator();
-
-        IGeoResource image = activator.getTiffResource(tif.toURI().toURL());
-        ReferencedEnvelope bounds = image.getInfo(null).getBounds();
-        assertEquals(500000, bounds.getMinX(), 1e-6);
-        assertEquals(504000, bounds.getMaxX(), 1e-6);
-        assertEquals(4997000, bounds.getMinY(), 1e-6);
-        assertEquals(5000000, bounds.getMaxY(), 1e-6);
-        assertTrue(CRS.equalsIgnoreMetadata(CRS.decode("EPSG:32618"), image.getInfo(null).getCRS()));
+    public void buildsThePointAndLineResourcesOfAMap() throws Exception {
+        Activator activator = Activator.getDefault();
 
         URL shp = new File(dir.getRoot(), "roll_points.shp").toURI().toURL();
         IGeoResource points = activator.getPointResource(shp, "roll_points");

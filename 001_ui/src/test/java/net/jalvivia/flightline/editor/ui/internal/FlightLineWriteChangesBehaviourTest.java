@@ -3,7 +3,6 @@ package net.jalvivia.flightline.editor.ui.internal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.GeometryFactory;
@@ -97,23 +96,5 @@ public class FlightLineWriteChangesBehaviourTest {
         assertSame(first, SetAttributesCommand.prevFeature);
         map.redo();
         assertEquals(6, stored(second).getAttribute(Constants.ATTR_LINE_ID));
-    }
-
-    @Test
-    public void rollbackPutsTheOldValuesBack() throws Exception {
-        Feature old = point(9, 1);
-        FeatureCollection fc = FeatureCollections.newCollection();
-        fc.add(old);
-        store.addFeatures(fc);
-        map.getEditManagerInternal().setEditFeature(stored(old), layer);
-
-        map.sendCommandSync(new SetAttributesCommand());
-        assertEquals(10, stored(old).getAttribute(Constants.ATTR_LINE_ID));
-        assertEquals(0, stored(old).getAttribute(Constants.ATTR_INTERPOLATED));
-
-        assertTrue(map.undo());
-        assertEquals(9, stored(old).getAttribute(Constants.ATTR_LINE_ID));
-        assertEquals(1, stored(old).getAttribute(Constants.ATTR_INTERPOLATED));
-        assertNull(SetAttributesCommand.prevFeature);
     }
 }

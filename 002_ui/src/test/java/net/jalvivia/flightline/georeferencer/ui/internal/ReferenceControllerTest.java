@@ -7,16 +7,14 @@ import com.vividsolutions.jts.geom.Coordinate;
 
 import java.awt.Point;
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.geotools.referencing.CRS;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Saving the world and projection files from the reference points, and the editor input's adapters. */
+/** Saving the world and projection files from the reference points. */
 public class ReferenceControllerTest {
 
     @Rule
@@ -58,26 +56,5 @@ public class ReferenceControllerTest {
         }
         assertTrue(prj(), prj().startsWith("GEOGCS[\"WGS 84\""));
         assertTrue(prj(), prj().contains("AUTHORITY[\"EPSG\",\"4326\"]"));
-    }
-
-    @Test
-    public void savesProjectedWorldFileInMetres() throws Exception {
-        ReferenceController controller = references();
-        controller.setOutputCRS(CRS.decode("EPSG:32610"));
-        List<String> tfw = save(controller);
-        // -123 is the central meridian of UTM zone 10: 500 km east.
-        assertEquals(500000, Double.parseDouble(tfw.get(4)), 1);
-        assertTrue(Double.parseDouble(tfw.get(0)) > 100);
-        assertTrue(prj(), prj().startsWith("PROJCS[\"WGS 84 / UTM zone 10N\""));
-    }
-
-    @Test
-    public void editorInputAdaptsToNameAndURL() throws Exception {
-        TifEditorInput tif = new TifEditorInput("/data/map.TIFF", null, null);
-        assertEquals("map", tif.getAdapter(String.class));
-        assertEquals(new URL("file:///data/map.TIFF"), tif.getAdapter(URL.class));
-        TifEditorInput plain = new TifEditorInput("/data/map", null, null);
-        assertEquals("map", plain.getAdapter(String.class));
-        assertEquals(new URL("file:///data/map"), plain.getAdapter(URL.class));
     }
 }

@@ -1,4 +1,4 @@
-package net.jalvivia.flightline.georeferencer.ui.internal;
+package net.jalvivia.flightline.editor.ui.internal;
 
 import static org.junit.Assert.assertEquals;
 
@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import net.jalvivia.flightline.editor.ui.FlightlineEditorPlugin;
+import net.jalvivia.flightline.editor.ui.WorkbenchRunner;
 import net.jalvivia.udig.catalog.memory.ActiveMemoryDataStore;
 
 import org.geotools.data.FeatureStore;
@@ -24,8 +25,10 @@ import org.geotools.feature.FeatureIterator;
 import org.geotools.feature.FeatureType;
 import org.geotools.feature.FeatureTypeBuilder;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
 /** How the line layer joins the points of each flight line. */
+@RunWith(WorkbenchRunner.class)
 public class LineFakestoreTest {
 
     private static final GeometryFactory GF = new GeometryFactory();
@@ -34,13 +37,13 @@ public class LineFakestoreTest {
 
     private final LineFakestore lineStore = new LineFakestore();
 
-    /** Adds points as {line_id, pnt_no, x, y}. */
+    /** Adds points as {line_id, pnt_no, x, y} or {line_id, pnt_no, x, y, intrpltd}. */
     private void add( Object[]... points ) throws Exception {
         FeatureType type = pointStore.getSchema("pts");
         FeatureCollection fc = FeatureCollections.newCollection();
         for( Object[] p : points ) {
             Coordinate c = new Coordinate((Integer) p[2], (Integer) p[3]);
-            fc.add(type.create(new Object[]{p[0], 0, "1", "", p[1], GF.createPoint(c)}));
+            fc.add(type.create(new Object[]{p[0], p.length > 4 ? p[4] : 0, "1", "", p[1], GF.createPoint(c)}));
         }
         ((FeatureStore) pointStore.getFeatureSource("pts")).addFeatures(fc);
     }
@@ -70,10 +73,11 @@ public class LineFakestoreTest {
         lineStore.newPointType(lineType, "pts", pointStore);
 
         add(new Object[]{7, "3", 2, 7}, new Object[]{0, "2", 2, 0}, new Object[]{7, "1", 0, 7},
-                new Object[]{1, "5", 5, 1}, new Object[]{0, "", 9, 9}, new Object[]{6, "1", 0, 6},
-                new Object[]{0, "1", 1, 0}, new Object[]{6, "", 3, 6}, new Object[]{7, "2", 1, 7},
-                new Object[]{9, "1", 0, 9}, new Object[]{9, "2", 1, 9},
+                new Object[]{7, "4", 3, 7, 1}, new Object[]{1, "5", 5, 1}, new Object[]{0, "", 9, 9},
+                new Object[]{6, "1", 0, 6}, new Object[]{0, "1", 1, 0}, new Object[]{6, "", 3, 6},
+                new Object[]{7, "2", 1, 7}, new Object[]{9, "1", 0, 9}, new Object[]{9, "2", 1, 9},
                 new Object[]{13, "1", 0, 13}, new Object[]{13, "2", 1, 13});
+        // The interpolated point 4 of line 7 is left out of its line.
         assertEquals(Arrays.asList("0 red: LINESTRING (1 0, 2 0)", "7 cyan: LINESTRING (0 7, 1 7, 2 7)",
                 "9 orange: LINESTRING (0 9, 1 9)",
                 "13 yellow: LINESTRING (0 13, 1 13)"), lines());
