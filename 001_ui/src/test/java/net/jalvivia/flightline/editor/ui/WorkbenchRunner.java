@@ -1,14 +1,22 @@
 package net.jalvivia.flightline.editor.ui;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
 import org.junit.runner.Description;
 import org.junit.runner.Runner;
 import org.junit.runner.notification.RunNotifier;
@@ -36,6 +44,59 @@ public class WorkbenchRunner extends Runner {
 
     public void run( RunNotifier notifier ) {
         runner.run(notifier);
+    }
+
+    /** Runs the code on the display thread and hands back its result, or throws what it threw. */
+    @SuppressWarnings("unchecked")
+    public static <T> T sync( final Callable<T> code ) throws Exception {
+        final Object[] result = new Object[2];
+        Display.getDefault().syncExec(new Runnable() {
+            public void run() {
+                try {
+                    result[0] = code.call();
+                } catch (Throwable e) {
+                    result[1] = e;
+                }
+            }
+        });
+        if (result[1] instanceof Error) {
+            throw (Error) result[1];
+        }
+        if (result[1] != null) {
+            throw (Exception) result[1];
+        }
+        return (T) result[0];
+    }
+
+    /** The page of the program's window, once it shows its perspective. */
+    public static IWorkbenchPage page() throws InterruptedException {
+        IWorkbenchPage page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+        while( page == null || page.getPerspective() == null ) {
+            Thread.sleep(100);
+            page = PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+        }
+        return page;
+    }
+
+    /** A private field of a part, as a user sees it on the screen. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field( Object owner, String name ) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    /**
+     * Writes the 40x30 TIFF <name>.tif into the folder, with a world file of 0.01 degree pixels
+     * from (-123, 50) if asked.
+     */
+    public static File tiff( File folder, String name, boolean worldFile ) throws Exception {
+        File tif = new File(folder, name + ".tif");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "tiff", tif);
+        if (worldFile) {
+            Files.write(new File(folder, name + ".tfw").toPath(), Arrays.asList("0.01", "0", "0", "-0.01", "-123", "50"));
+        }
+        return tif;
     }
 
     private static synchronized Bundle start() throws Exception {

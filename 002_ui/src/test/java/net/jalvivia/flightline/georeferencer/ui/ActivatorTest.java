@@ -1,5 +1,7 @@
 package net.jalvivia.flightline.georeferencer.ui;
 
+import static net.jalvivia.flightline.editor.ui.WorkbenchRunner.page;
+import static net.jalvivia.flightline.editor.ui.WorkbenchRunner.sync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -11,13 +13,20 @@ import com.vividsolutions.jts.geom.GeometryFactory;
 import java.awt.Color;
 import java.io.File;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
-import net.jalvivia.udig.catalog.CatalogPlugin;
 import net.jalvivia.flightline.editor.ui.WorkbenchRunner;
+import net.jalvivia.flightline.editor.ui.internal.LineFakestore;
+import net.jalvivia.flightline.georeferencer.ui.internal.TifEditorInput;
+import net.jalvivia.udig.catalog.CatalogPlugin;
 import net.jalvivia.udig.catalog.IGeoResource;
+import net.jalvivia.udig.project.internal.EditManager;
+import net.jalvivia.udig.project.internal.Layer;
+import net.jalvivia.udig.project.internal.Map;
 
 import org.geotools.data.DataStore;
 import org.geotools.data.FeatureSource;
@@ -35,7 +44,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
-/** The parts of a FlightLine map that opening a TIFF with a world file builds (points, lines). */
+/** FlightLine maps: the point and line resources of a map, and a saved map reopened. */
 @RunWith(WorkbenchRunner.class)
 public class ActivatorTest {
 
@@ -82,5 +91,42 @@ public class ActivatorTest {
         assertEquals(3, line.getAttribute("line_id"));
         assertEquals(Color.YELLOW, Color.decode((String) line.getAttribute("colour")));
         assertEquals("LINESTRING (500000 4999000, 500100 4999900)", line.getDefaultGeometry().toText());
+    }
+
+    @Test
+    public void savedMapReopensWithALineLayerAndItsPointLayerLocked() throws Exception {
+        File tif = WorkbenchRunner.tiff(dir.getRoot(), "reopened", true);
+        Activator.getDefault().createAndOpenFlightlineMap(page().getWorkbenchWindow(),
+                new TifEditorInput(tif.getPath(), null, null), null);
+        final Map map = (Map) page().getActiveEditor().getAdapter(Map.class);
+        EditManager edit = map.getEditManagerInternal();
+        Layer image = map.getLayersInternal().get(0);
+        // The map closed, unlocked and another perspective shown, as in a new start.
+        sync(new Callable<Object>() {
+            public Object call() throws Exception {
+                page().closeAllEditors(false);
+                page().setPerspective(page().getWorkbenchWindow().getWorkbench().getPerspectiveRegistry()
+                        .findPerspectiveWithId("net.jalvivia.flightline.georeferencer.ui.internal.georeferencingPerspective"));
+                return null;
+            }
+        });
+        edit.setEditLayerLocked(false);
+        edit.setEditFeature(null, image);
+
+        File umap = new File(Activator.getDefault().getFlightlineProject().getFolder(), "reopened.umap");
+        Activator.getDefault().loadUmap(umap.getPath(), null);
+        assertSame(map, sync(new Callable<Object>() {
+            public Object call() throws Exception {
+                return page().getActiveEditor().getAdapter(Map.class);
+            }
+        }));
+        assertEquals("net.jalvivia.flightline.editor.ui.internal.flightlinePerspective", page().getPerspective().getId());
+        Layer points = edit.getEditLayer();
+        assertTrue(points.getID().toString(), points.getID().getPath().endsWith("reopened_points.shp"));
+        edit.setEditFeature(null, image);
+        assertSame(points, edit.getEditLayer());
+        Layer lines = map.getLayersInternal().get(map.getLayersInternal().size() - 2);
+        assertEquals(URLEncoder.encode(points.getID().toExternalForm(), "UTF-8"), lines.getID().getRef());
+        assertTrue(lines.getResource(FeatureSource.class, null).getDataStore() instanceof LineFakestore);
     }
 }
