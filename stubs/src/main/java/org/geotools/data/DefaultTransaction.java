@@ -12,10 +12,6 @@ public class DefaultTransaction implements Transaction {
         this.handle = handle;
     }
 
-    public String getHandle() {
-        return handle;
-    }
-
     @Override
     public String toString() {
         return handle;

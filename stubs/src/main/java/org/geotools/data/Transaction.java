@@ -4,6 +4,4 @@ package org.geotools.data;
 public interface Transaction {
     /** The default: every change is applied immediately. */
     Transaction AUTO_COMMIT = new DefaultTransaction("AUTO_COMMIT");
-
-    String getHandle();
 }

@@ -5,7 +5,6 @@ public interface AttributeType {
     String getName();
     /** The class of the values (Integer, String, a JTS Geometry class, ...). */
     Class<?> getType();
-    boolean isNillable();
     /** Field length; 0 when none was given. */
     int getFieldLength();
     /** Throws when value does not fit this attribute; returns the value (an Integer for a Number, etc.). */

@@ -17,8 +17,8 @@ public final class AttributeTypeFactory {
     public static AttributeType newAttributeType(String name, Class<?> type, boolean nillable, int fieldLength,
             Object defaultValue, CoordinateReferenceSystem crs) {
         if (Geometry.class.isAssignableFrom(type)) {
-            return new GeometricAttributeType(name, type, nillable, fieldLength, crs);
+            return new GeometricAttributeType(name, type, fieldLength, crs);
         }
-        return new DefaultAttributeType(name, type, nillable, fieldLength);
+        return new DefaultAttributeType(name, type, fieldLength);
     }
 }

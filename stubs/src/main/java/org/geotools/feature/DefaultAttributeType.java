@@ -4,19 +4,16 @@ package org.geotools.feature;
 public class DefaultAttributeType implements AttributeType {
     private final String name;
     private final Class<?> type;
-    private final boolean nillable;
     private final int fieldLength;
 
-    public DefaultAttributeType(String name, Class<?> type, boolean nillable, int fieldLength) {
+    public DefaultAttributeType(String name, Class<?> type, int fieldLength) {
         this.name = name;
         this.type = type;
-        this.nillable = nillable;
         this.fieldLength = fieldLength;
     }
 
     public String getName() { return name; }
     public Class<?> getType() { return type; }
-    public boolean isNillable() { return nillable; }
     public int getFieldLength() { return fieldLength; }
 
     public Object parse(Object value) throws IllegalAttributeException {

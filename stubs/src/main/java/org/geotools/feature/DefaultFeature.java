@@ -33,7 +33,6 @@ public class DefaultFeature implements Feature {
     }
 
     public Object getAttribute(int index) { return values[index]; }
-    public Object[] getAttributes() { return values.clone(); }
 
     public void setAttribute(String name, Object value) throws IllegalAttributeException {
         int i = type.find(name);
@@ -48,12 +47,6 @@ public class DefaultFeature implements Feature {
     public Geometry getDefaultGeometry() {
         AttributeType g = type.getDefaultGeometry();
         return g == null ? null : (Geometry) getAttribute(g.getName());
-    }
-
-    public void setDefaultGeometry(Geometry geometry) throws IllegalAttributeException {
-        AttributeType g = type.getDefaultGeometry();
-        if (g == null) throw new IllegalAttributeException(type.getTypeName() + " has no geometry");
-        setAttribute(g.getName(), geometry);
     }
 
     public Envelope getBounds() {

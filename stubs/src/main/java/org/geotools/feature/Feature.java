@@ -10,13 +10,10 @@ public interface Feature {
     /** Value of the named attribute; null when unset or unknown. */
     Object getAttribute(String name);
     Object getAttribute(int index);
-    /** All values, in schema order (a copy). */
-    Object[] getAttributes();
     void setAttribute(String name, Object value) throws IllegalAttributeException;
     void setAttribute(int index, Object value) throws IllegalAttributeException;
     /** Value of the feature type's first geometry attribute. */
     Geometry getDefaultGeometry();
-    void setDefaultGeometry(Geometry geometry) throws IllegalAttributeException;
     /** Envelope of the default geometry (empty when there is none). */
     Envelope getBounds();
 }

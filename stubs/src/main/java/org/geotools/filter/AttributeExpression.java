@@ -2,5 +2,4 @@
 package org.geotools.filter;
 
 public interface AttributeExpression extends Expression {
-    String getAttributePath();
 }

@@ -6,7 +6,4 @@ public interface CompareFilter extends Filter {
 
     void addLeftValue(Expression left) throws IllegalFilterException;
     void addRightValue(Expression right) throws IllegalFilterException;
-    Expression getLeftValue();
-    Expression getRightValue();
-    short getFilterType();
 }

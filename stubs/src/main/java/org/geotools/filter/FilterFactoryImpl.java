@@ -10,7 +10,6 @@ class FilterFactoryImpl implements FilterFactory {
 
     public AttributeExpression createAttributeExpression(final String path) {
         return new AttributeExpression() {
-            public String getAttributePath() { return path; }
             public Object evaluate(Feature feature) { return feature == null ? null : feature.getAttribute(path); }
             @Override public String toString() { return "[" + path + "]"; }
         };
@@ -31,18 +30,17 @@ class FilterFactoryImpl implements FilterFactory {
 
     public CompareFilter createCompareFilter(short type) throws IllegalFilterException {
         if (type != Filter.COMPARE_EQUALS) throw new IllegalFilterException("unknown compare filter type " + type);
-        return new Compare(type);
+        return new Compare();
     }
 
     public GeometryFilter createGeometryFilter(short type) throws IllegalFilterException {
         if (type != Filter.GEOMETRY_BBOX) throw new IllegalFilterException("unknown geometry filter type " + type);
-        return new BBoxFilter(type);
+        return new BBoxFilter();
     }
 
     static class Literal implements LiteralExpression {
         final Object value;
         Literal(Object value) { this.value = value; }
-        public Object getLiteral() { return value; }
         public Object evaluate(Feature feature) { return value; }
         @Override public String toString() { return String.valueOf(value); }
     }
@@ -67,14 +65,9 @@ class FilterFactoryImpl implements FilterFactory {
     }
 
     static final class Compare extends AbstractFilterImpl implements CompareFilter {
-        private final short type;
         private Expression left, right;
-        Compare(short type) { this.type = type; }
         public void addLeftValue(Expression e) throws IllegalFilterException { left = check(e); }
         public void addRightValue(Expression e) throws IllegalFilterException { right = check(e); }
-        public Expression getLeftValue() { return left; }
-        public Expression getRightValue() { return right; }
-        public short getFilterType() { return type; }
         public boolean contains(Feature f) {
             return left != null && right != null && valuesEqual(left.evaluate(f), right.evaluate(f));
         }
@@ -82,14 +75,9 @@ class FilterFactoryImpl implements FilterFactory {
     }
 
     static final class BBoxFilter extends AbstractFilterImpl implements GeometryFilter {
-        private final short type;
         private Expression left, right;
-        BBoxFilter(short type) { this.type = type; }
         public void addLeftGeometry(Expression e) throws IllegalFilterException { left = check(e); }
         public void addRightGeometry(Expression e) throws IllegalFilterException { right = check(e); }
-        public Expression getLeftGeometry() { return left; }
-        public Expression getRightGeometry() { return right; }
-        public short getFilterType() { return type; }
         public boolean contains(Feature f) {
             Envelope a = envelope(left, f), b = envelope(right, f);
             return a != null && b != null && a.intersects(b);

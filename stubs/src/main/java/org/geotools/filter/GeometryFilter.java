@@ -4,7 +4,4 @@ package org.geotools.filter;
 public interface GeometryFilter extends Filter {
     void addLeftGeometry(Expression left) throws IllegalFilterException;
     void addRightGeometry(Expression right) throws IllegalFilterException;
-    Expression getLeftGeometry();
-    Expression getRightGeometry();
-    short getFilterType();
 }

@@ -2,5 +2,4 @@
 package org.geotools.filter;
 
 public interface LiteralExpression extends Expression {
-    Object getLiteral();
 }

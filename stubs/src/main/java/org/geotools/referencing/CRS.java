@@ -39,12 +39,12 @@ public final class CRS {
     /** The system for "EPSG:n", defined by proj4j's EPSG database. */
     public static CoordinateReferenceSystem decode(String code) throws NoSuchAuthorityCodeException {
         Matcher m = code == null ? null : CODE.matcher(code);
-        if (m == null || !m.matches()) throw new NoSuchAuthorityCodeException("not an EPSG code: " + code, code);
+        if (m == null || !m.matches()) throw new NoSuchAuthorityCodeException("not an EPSG code: " + code);
         int n;
         try {
             n = Integer.parseInt(m.group(1));
         } catch (NumberFormatException e) {
-            throw new NoSuchAuthorityCodeException("not an EPSG code: " + code, code);
+            throw new NoSuchAuthorityCodeException("not an EPSG code: " + code);
         }
         Epsg crs = DECODED.get(n);
         if (crs == null) {
@@ -52,9 +52,9 @@ public final class CRS {
             try {
                 proj = FACTORY.createFromName("EPSG:" + n);
             } catch (RuntimeException e) {
-                throw new NoSuchAuthorityCodeException("unknown code EPSG:" + n + ": " + e.getMessage(), code);
+                throw new NoSuchAuthorityCodeException("unknown code EPSG:" + n + ": " + e.getMessage());
             }
-            if (proj == null) throw new NoSuchAuthorityCodeException("unknown code EPSG:" + n, code);
+            if (proj == null) throw new NoSuchAuthorityCodeException("unknown code EPSG:" + n);
             String wkt = lookupWKT(n);
             String name = null;
             if (wkt != null) {
@@ -153,8 +153,6 @@ public final class CRS {
         private final CoordinateTransform proj;
 
         Transform(CoordinateTransform proj) { this.proj = proj; }
-
-        public boolean isIdentity() { return proj == null; }
 
         public DirectPosition transform(DirectPosition src, DirectPosition dst)
                 throws MismatchedDimensionException, TransformException {

@@ -2,7 +2,6 @@
 package org.geotools.styling;
 
 public interface FeatureTypeStyle {
-    String getFeatureTypeName();
     Rule[] getRules();
     void setRules(Rule[] rules);
 }

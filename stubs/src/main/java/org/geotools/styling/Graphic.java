@@ -4,6 +4,4 @@ package org.geotools.styling;
 public interface Graphic {
     /** The mark, or null. */
     Mark getMark();
-    ExternalGraphic getExternalGraphic();
-    Symbol getSymbol();
 }

@@ -1,11 +1,9 @@
-/* Stand-in for the feature library's styling API: a well-known shape ("square", "circle", ...) with fill and border. */
+/* Stand-in for the feature library's styling API: a mark's fill and border (the map editor draws every mark as a square). */
 package org.geotools.styling;
 
 import java.awt.Color;
 
 public interface Mark {
-    String getWellKnownName();
     Color getFillColor();
     Color getBorderColor();
-    double getBorderWidth();
 }

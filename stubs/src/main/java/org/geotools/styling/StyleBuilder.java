@@ -22,11 +22,11 @@ public class StyleBuilder {
     }
 
     public Mark createMark(String wellKnownName, Color fill, Color border, double borderWidth) {
-        return new MarkImpl(wellKnownName, fill, border, borderWidth);
+        return new MarkImpl(fill, border);
     }
 
     public Graphic createGraphic(ExternalGraphic external, Mark mark, Symbol symbol) {
-        return new GraphicImpl(external, mark, symbol);
+        return new GraphicImpl(mark);
     }
 
     public PointSymbolizer createPointSymbolizer() {
@@ -48,7 +48,7 @@ public class StyleBuilder {
     }
 
     public FeatureTypeStyle createFeatureTypeStyle(String featureTypeName, Rule[] rules) {
-        return new FeatureTypeStyleImpl(featureTypeName, rules);
+        return new FeatureTypeStyleImpl(rules);
     }
 
     public Style createStyle() {
@@ -64,30 +64,25 @@ public class StyleBuilder {
     }
 
     private static final class MarkImpl implements Mark {
-        final String name; final Color fill, border; final double width;
-        MarkImpl(String name, Color fill, Color border, double width) {
-            this.name = name; this.fill = fill; this.border = border; this.width = width;
+        final Color fill, border;
+        MarkImpl(Color fill, Color border) {
+            this.fill = fill; this.border = border;
         }
-        public String getWellKnownName() { return name; }
         public Color getFillColor() { return fill; }
         public Color getBorderColor() { return border; }
-        public double getBorderWidth() { return width; }
     }
 
     private static final class GraphicImpl implements Graphic {
-        final ExternalGraphic external; final Mark mark; final Symbol symbol;
-        GraphicImpl(ExternalGraphic external, Mark mark, Symbol symbol) {
-            this.external = external; this.mark = mark; this.symbol = symbol;
+        final Mark mark;
+        GraphicImpl(Mark mark) {
+            this.mark = mark;
         }
         public Mark getMark() { return mark; }
-        public ExternalGraphic getExternalGraphic() { return external; }
-        public Symbol getSymbol() { return symbol; }
     }
 
+    /** The map editor draws each feature's default geometry, so the property name is not kept. */
     private static class SymbolizerImpl implements Symbolizer {
-        String geometryName;
-        public String getGeometryPropertyName() { return geometryName; }
-        public void setGeometryPropertyName(String name) { geometryName = name; }
+        public void setGeometryPropertyName(String name) { }
     }
 
     private static final class PointSymbolizerImpl extends SymbolizerImpl implements PointSymbolizer {
@@ -122,9 +117,8 @@ public class StyleBuilder {
     }
 
     private static final class FeatureTypeStyleImpl implements FeatureTypeStyle {
-        final String typeName; Rule[] rules;
-        FeatureTypeStyleImpl(String typeName, Rule[] rules) { this.typeName = typeName; this.rules = rules.clone(); }
-        public String getFeatureTypeName() { return typeName; }
+        Rule[] rules;
+        FeatureTypeStyleImpl(Rule[] rules) { this.rules = rules.clone(); }
         public Rule[] getRules() { return rules.clone(); }
         public void setRules(Rule[] r) { rules = r.clone(); }
     }

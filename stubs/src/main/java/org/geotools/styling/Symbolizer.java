@@ -2,6 +2,5 @@
 package org.geotools.styling;
 
 public interface Symbolizer {
-    String getGeometryPropertyName();
     void setGeometryPropertyName(String name);
 }

@@ -3,7 +3,5 @@ package org.opengis.referencing;
 
 public class NoSuchAuthorityCodeException extends FactoryException {
     private static final long serialVersionUID = 1L;
-    private final String code;
-    public NoSuchAuthorityCodeException(String message, String code) { super(message); this.code = code; }
-    public String getAuthorityCode() { return code; }
+    public NoSuchAuthorityCodeException(String message) { super(message); }
 }

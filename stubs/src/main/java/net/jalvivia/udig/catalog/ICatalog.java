@@ -12,6 +12,4 @@ public interface ICatalog {
 
     /** The services whose identifier is the URL, and the resources whose identifier is the URL. */
     List<IResolve> find(URL url, IProgressMonitor monitor);
-
-    List<IService> getServices();
 }

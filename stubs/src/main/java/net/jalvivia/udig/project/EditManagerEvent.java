@@ -11,13 +11,11 @@ public class EditManagerEvent {
 
     private final IEditManager source;
     private final int type;
-    private final Object oldValue;
     private final Object newValue;
 
-    public EditManagerEvent(IEditManager source, int type, Object oldValue, Object newValue) {
+    public EditManagerEvent(IEditManager source, int type, Object newValue) {
         this.source = source;
         this.type = type;
-        this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
@@ -27,10 +25,6 @@ public class EditManagerEvent {
 
     public int getType() {
         return type;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {

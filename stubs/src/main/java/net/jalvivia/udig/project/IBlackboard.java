@@ -8,11 +8,7 @@ public interface IBlackboard {
 
     Integer getInteger(String key);
 
-    String getString(String key);
-
     void put(String key, Object value);
 
     void putInteger(String key, int value);
-
-    void putString(String key, String value);
 }

@@ -8,12 +8,6 @@ public interface IEditManager {
 
     ILayer getEditLayer();
 
-    ILayer getSelectedLayer();
-
-    boolean isEditLayerLocked();
-
-    IMap getMap();
-
     void addListener(IEditManagerListener listener);
 
     void removeListener(IEditManagerListener listener);

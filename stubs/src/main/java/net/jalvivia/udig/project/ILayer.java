@@ -8,8 +8,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
-import net.jalvivia.udig.catalog.IGeoResource;
-
 public interface ILayer {
     /** The identifier of the layer's resource. */
     URL getID();
@@ -17,8 +15,6 @@ public interface ILayer {
     String getName();
 
     IMap getMap();
-
-    IGeoResource getGeoResource();
 
     /** The resource resolved to the class (e.g. FeatureSource), or null. */
     <T> T getResource(Class<T> resourceType, IProgressMonitor monitor) throws IOException;
@@ -33,8 +29,6 @@ public interface ILayer {
     IStyleBlackboard getStyleBlackboard();
 
     boolean isVisible();
-
-    void setVisible(boolean visible);
 
     void addListener(ILayerListener listener);
 

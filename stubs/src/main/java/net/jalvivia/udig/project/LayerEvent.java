@@ -9,13 +9,11 @@ public class LayerEvent {
 
     private final ILayer source;
     private final EventType type;
-    private final Object oldValue;
     private final Object newValue;
 
-    public LayerEvent(ILayer source, EventType type, Object oldValue, Object newValue) {
+    public LayerEvent(ILayer source, EventType type, Object newValue) {
         this.source = source;
         this.type = type;
-        this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
@@ -25,10 +23,6 @@ public class LayerEvent {
 
     public EventType getType() {
         return type;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
     }
 
     public Object getNewValue() {

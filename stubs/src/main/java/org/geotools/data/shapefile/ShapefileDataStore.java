@@ -4,7 +4,6 @@ package org.geotools.data.shapefile;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -39,10 +38,10 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 /**
  * The store's one type is named after the file (e.g. "roads" for roads.shp). Read back, its schema
- * holds the geometry attribute "the_geom" (a Point) first, then the DBF fields in file order:
- * N fields as Integer (Long when wider than 11, Double with decimals), C fields as String (blank
- * reads as ""), L fields as Boolean. A blank numeric field reads as null. Feature ids are
- * "typeName.n" (n = record number, then counting on for added features unless they bring an id).
+ * holds the geometry attribute "the_geom" (a 2-D Point) first, then the DBF fields in file order:
+ * N fields as Integer, the others as String (blank reads as ""). A blank numeric field reads as
+ * null. Feature ids are "typeName.n" (n = record number, then counting on for added features
+ * unless they bring an id).
  */
 public class ShapefileDataStore implements DataStore {
     private static final Charset DBF_CHARSET = StandardCharsets.ISO_8859_1;
@@ -89,7 +88,7 @@ public class ShapefileDataStore implements DataStore {
             throw new IOException("only point shapefiles can be created");
         }
         List<AttributeType> types = new ArrayList<AttributeType>();
-        types.add(new GeometricAttributeType("the_geom", Point.class, true, 0, geom.getCoordinateSystem()));
+        types.add(new GeometricAttributeType("the_geom", Point.class, 0, geom.getCoordinateSystem()));
         for (AttributeType t : featureType.getAttributeTypes()) {
             if (!(t instanceof GeometricAttributeType)) types.add(t);
         }
@@ -184,7 +183,7 @@ public class ShapefileDataStore implements DataStore {
             int type = b.getInt(pos + 8);
             if (type == NULL_SHAPE) {
                 points.add(null);
-            } else if (type == POINT || type == 11 || type == 21) {
+            } else if (type == POINT) {
                 points.add(GEOMETRIES.createPoint(new Coordinate(b.getDouble(pos + 12), b.getDouble(pos + 20))));
             } else {
                 throw new IOException(shp + ": shape type " + type + " is not supported (points only)");
@@ -198,7 +197,7 @@ public class ShapefileDataStore implements DataStore {
     private void readDbf(List<AttributeType> types, List<Object[]> rows) throws IOException {
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(dbf.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         int count = b.getInt(4), headerLength = b.getShort(8) & 0xFFFF, recordLength = b.getShort(10) & 0xFFFF;
-        List<char[]> fields = new ArrayList<char[]>(); // {type, length, decimals}
+        List<char[]> fields = new ArrayList<char[]>(); // {type, length}
         for (int p = 32; p + 32 <= headerLength && b.get(p) != 0x0D; p += 32) {
             byte[] name = new byte[11];
             b.position(p);
@@ -207,12 +206,10 @@ public class ShapefileDataStore implements DataStore {
             while (end < 11 && name[end] != 0) end++;
             String fieldName = new String(name, 0, end, DBF_CHARSET).trim();
             char type = (char) b.get(p + 11);
-            int length = b.get(p + 16) & 0xFF, decimals = b.get(p + 17) & 0xFF;
-            fields.add(new char[] {type, (char) length, (char) decimals});
-            Class<?> binding = type == 'L' ? Boolean.class
-                    : type == 'N' || type == 'F' ? (decimals > 0 ? Double.class : length > 11 ? Long.class : Integer.class)
-                    : String.class;
-            types.add(new DefaultAttributeType(fieldName, binding, true, length));
+            int length = b.get(p + 16) & 0xFF;
+            fields.add(new char[] {type, (char) length});
+            Class<?> binding = type == 'N' || type == 'F' ? Integer.class : String.class;
+            types.add(new DefaultAttributeType(fieldName, binding, length));
         }
         for (int r = 0; r < count; r++) {
             int p = headerLength + r * recordLength;
@@ -229,26 +226,21 @@ public class ShapefileDataStore implements DataStore {
                 b.position(p);
                 b.get(raw);
                 p += d[1];
-                row[f + 1] = parse(d[0], d[2], new String(raw, DBF_CHARSET).replace('\0', ' '));
+                row[f + 1] = parse(d[0], new String(raw, DBF_CHARSET).replace('\0', ' '));
             }
             rows.add(row);
         }
     }
 
-    private static Object parse(char type, int decimals, String text) throws IOException {
+    private static Object parse(char type, String text) throws IOException {
         String t = text.trim();
         if (type == 'N' || type == 'F') {
             if (t.isEmpty() || t.startsWith("*")) return null;
             try {
-                if (decimals > 0) return Double.valueOf(t);
-                long v = new BigDecimal(t).longValueExact();
-                return text.length() > 11 ? (Object) Long.valueOf(v) : (Object) Integer.valueOf(Math.toIntExact(v));
+                return Integer.valueOf(new BigDecimal(t).intValueExact());
             } catch (NumberFormatException | ArithmeticException e) {
                 throw new IOException("bad number \"" + t + "\" in a DBF field", e);
             }
-        }
-        if (type == 'L') {
-            return t.isEmpty() || t.equals("?") ? null : Boolean.valueOf("TtYy".indexOf(t.charAt(0)) >= 0);
         }
         return text.replaceAll("\\s+$", "");
     }
@@ -308,16 +300,13 @@ public class ShapefileDataStore implements DataStore {
         for (AttributeType t : schema.getAttributeTypes()) {
             if (!(t instanceof GeometricAttributeType)) types.add(t);
         }
-        int[] length = new int[types.size()], decimals = new int[types.size()];
+        int[] length = new int[types.size()];
         char[] kind = new char[types.size()];
         int recordLength = 1;
         for (int f = 0; f < types.size(); f++) {
             Class<?> c = types.get(f).getType();
             int given = types.get(f).getFieldLength();
             if (c == Integer.class || c == Short.class || c == Byte.class) { kind[f] = 'N'; length[f] = 11; }
-            else if (c == Long.class) { kind[f] = 'N'; length[f] = 20; }
-            else if (Number.class.isAssignableFrom(c)) { kind[f] = 'N'; length[f] = 33; decimals[f] = 15; }
-            else if (c == Boolean.class) { kind[f] = 'L'; length[f] = 1; }
             else { kind[f] = 'C'; length[f] = given > 0 && given <= 254 ? given : 254; }
             recordLength += length[f];
         }
@@ -331,31 +320,28 @@ public class ShapefileDataStore implements DataStore {
             byte[] name = types.get(f).getName().getBytes(DBF_CHARSET);
             b.position(32 + 32 * f);
             b.put(name, 0, Math.min(10, name.length));
-            b.put(32 + 32 * f + 11, (byte) kind[f]).put(32 + 32 * f + 16, (byte) length[f]).put(32 + 32 * f + 17, (byte) decimals[f]);
+            b.put(32 + 32 * f + 11, (byte) kind[f]).put(32 + 32 * f + 16, (byte) length[f]);
         }
         b.put(headerLength - 1, (byte) 0x0D);
         b.position(headerLength);
         for (Feature feature : features) {
             b.put((byte) ' ');
             for (int f = 0; f < types.size(); f++) {
-                b.put(format(kind[f], length[f], decimals[f], feature.getAttribute(types.get(f).getName())));
+                b.put(format(kind[f], length[f], feature.getAttribute(types.get(f).getName())));
             }
         }
         b.put((byte) 0x1A);
         Files.write(dbf.toPath(), b.array());
     }
 
-    private static byte[] format(char kind, int length, int decimals, Object value) throws IOException {
+    private static byte[] format(char kind, int length, Object value) throws IOException {
         String s;
         if (value == null) {
-            s = kind == 'L' ? "?" : "";
+            s = "";
         } else if (kind == 'N') {
-            BigDecimal d = new BigDecimal(value.toString().trim()).setScale(decimals, RoundingMode.HALF_UP);
-            s = d.toPlainString();
+            s = value.toString();
             if (s.length() > length) throw new IOException("number " + value + " does not fit a DBF field of width " + length);
             s = " ".repeat(length - s.length()) + s;
-        } else if (kind == 'L') {
-            s = Boolean.TRUE.equals(value) ? "T" : "F";
         } else {
             s = value.toString();
         }

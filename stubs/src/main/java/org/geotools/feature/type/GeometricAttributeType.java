@@ -7,9 +7,8 @@ import org.opengis.referencing.crs.CoordinateReferenceSystem;
 public class GeometricAttributeType extends DefaultAttributeType {
     private final CoordinateReferenceSystem crs;
 
-    public GeometricAttributeType(String name, Class<?> type, boolean nillable, int fieldLength,
-            CoordinateReferenceSystem crs) {
-        super(name, type, nillable, fieldLength);
+    public GeometricAttributeType(String name, Class<?> type, int fieldLength, CoordinateReferenceSystem crs) {
+        super(name, type, fieldLength);
         this.crs = crs;
     }
 

@@ -8,5 +8,4 @@ public interface MathTransform {
     /** Transforms ptSrc; writes into ptDst, or into a new position when ptDst is null, and returns it. */
     DirectPosition transform(DirectPosition ptSrc, DirectPosition ptDst)
             throws MismatchedDimensionException, TransformException;
-    boolean isIdentity();
 }

@@ -7,11 +7,14 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.PaintEvent;
+import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.ScrollBar;
 
 /**
@@ -27,10 +30,26 @@ public class SWTImageCanvas extends Canvas {
     public SWTImageCanvas( Composite parent, ReferenceController referenceController ) {
         super(parent, SWT.H_SCROLL | SWT.V_SCROLL | SWT.DOUBLE_BUFFERED);
         this.referenceController = referenceController;
-        addPaintListener(this::paint);
-        addListener(SWT.Resize, e -> updateScrollBars());
-        getHorizontalBar().addListener(SWT.Selection, e -> redraw());
-        getVerticalBar().addListener(SWT.Selection, e -> redraw());
+        addPaintListener(new PaintListener(){
+            public void paintControl( PaintEvent e ) {
+                paint(e);
+            }
+        });
+        addListener(SWT.Resize, new Listener(){
+            public void handleEvent( Event e ) {
+                updateScrollBars();
+            }
+        });
+        getHorizontalBar().addListener(SWT.Selection, new Listener(){
+            public void handleEvent( Event e ) {
+                redraw();
+            }
+        });
+        getVerticalBar().addListener(SWT.Selection, new Listener(){
+            public void handleEvent( Event e ) {
+                redraw();
+            }
+        });
         addMouseListener(new MouseAdapter(){
             @Override
             public void mouseDown( MouseEvent e ) {

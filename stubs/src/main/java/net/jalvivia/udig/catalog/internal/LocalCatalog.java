@@ -47,8 +47,4 @@ public class LocalCatalog implements ICatalog {
         }
         return found;
     }
-
-    public List<IService> getServices() {
-        return new ArrayList<IService>(services);
-    }
 }

@@ -27,11 +27,6 @@ public class Blackboard implements IStyleBlackboard {
         return v instanceof Integer ? (Integer) v : null;
     }
 
-    public String getString(String key) {
-        Object v = get(key);
-        return v instanceof String ? (String) v : null;
-    }
-
     public void put(String key, Object value) {
         synchronized (this) {
             values.put(key, value);
@@ -42,9 +37,5 @@ public class Blackboard implements IStyleBlackboard {
 
     public void putInteger(String key, int value) {
         put(key, Integer.valueOf(value));
-    }
-
-    public void putString(String key, String value) {
-        put(key, value);
     }
 }

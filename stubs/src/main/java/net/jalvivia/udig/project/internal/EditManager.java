@@ -43,10 +43,6 @@ public class EditManager implements IEditManager {
         return selectedLayer;
     }
 
-    public synchronized boolean isEditLayerLocked() {
-        return locked;
-    }
-
     public synchronized void setEditLayerLocked(boolean locked) {
         this.locked = locked;
     }
@@ -71,9 +67,9 @@ public class EditManager implements IEditManager {
                 editLayer = layer;
         }
         if (oldLayer != editLayer)
-            fire(EditManagerEvent.EDIT_LAYER, oldLayer, editLayer);
+            fire(EditManagerEvent.EDIT_LAYER, editLayer);
         if (oldFeature != feature)
-            fire(EditManagerEvent.EDIT_FEATURE, oldFeature, feature);
+            fire(EditManagerEvent.EDIT_FEATURE, feature);
     }
 
     public void setSelectedLayer(Layer layer) {
@@ -83,7 +79,7 @@ public class EditManager implements IEditManager {
             selectedLayer = layer;
         }
         if (old != layer)
-            fire(EditManagerEvent.SELECTED_LAYER, old, layer);
+            fire(EditManagerEvent.SELECTED_LAYER, layer);
     }
 
     /** Forgets the edit feature and layer if they belong to this layer (it left the map). */
@@ -96,7 +92,7 @@ public class EditManager implements IEditManager {
             synchronized (this) {
                 editLayer = null;
             }
-            fire(EditManagerEvent.EDIT_LAYER, layer, null);
+            fire(EditManagerEvent.EDIT_LAYER, null);
         }
         if (getSelectedLayer() == layer)
             setSelectedLayer(null);
@@ -111,8 +107,8 @@ public class EditManager implements IEditManager {
         listeners.remove(listener);
     }
 
-    private void fire(int type, Object oldValue, Object newValue) {
-        EditManagerEvent event = new EditManagerEvent(this, type, oldValue, newValue);
+    private void fire(int type, Object newValue) {
+        EditManagerEvent event = new EditManagerEvent(this, type, newValue);
         for (IEditManagerListener l : listeners)
             l.changed(event);
     }

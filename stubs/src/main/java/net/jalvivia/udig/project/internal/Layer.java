@@ -38,7 +38,7 @@ public class Layer implements ILayer {
         public void changed(FeatureEvent event) {
             if (!deliver)
                 return;
-            fire(EventType.EDIT_EVENT, null, event);
+            fire(EventType.EDIT_EVENT, event);
             map.getRenderManager().refresh(Layer.this, event.getBounds());
         }
     };
@@ -53,7 +53,7 @@ public class Layer implements ILayer {
         this.resource = resource;
         this.styleBlackboard = new Blackboard(new Runnable() {
             public void run() {
-                fire(EventType.STYLE, null, null);
+                fire(EventType.STYLE, null);
                 Layer.this.map.getRenderManager().refresh(Layer.this, null);
             }
         });
@@ -88,10 +88,6 @@ public class Layer implements ILayer {
 
     public Map getMap() {
         return map;
-    }
-
-    public IGeoResource getGeoResource() {
-        return resource;
     }
 
     public <T> T getResource(Class<T> resourceType, IProgressMonitor monitor) throws IOException {
@@ -133,7 +129,7 @@ public class Layer implements ILayer {
         synchronized (this) {
             this.bounds = bounds;
         }
-        fire(EventType.BOUNDS, null, bounds);
+        fire(EventType.BOUNDS, bounds);
     }
 
     private IGeoResourceInfo info() {
@@ -156,18 +152,10 @@ public class Layer implements ILayer {
         return visible;
     }
 
-    public void setVisible(boolean visible) {
-        if (this.visible == visible)
-            return;
-        this.visible = visible;
-        fire(EventType.VISIBILITY, !visible, visible);
-        map.getRenderManager().refresh(this, null);
-    }
-
     /** Redraws the layer within the bounds (null: all of it) and tells the listeners. */
     public void refresh(Envelope bounds) {
         if (deliver)
-            fire(EventType.REFRESH, null, bounds);
+            fire(EventType.REFRESH, bounds);
         map.getRenderManager().refresh(this, bounds);
     }
 
@@ -191,10 +179,10 @@ public class Layer implements ILayer {
             source.removeFeatureListener(forward);
     }
 
-    private void fire(EventType type, Object oldValue, Object newValue) {
+    private void fire(EventType type, Object newValue) {
         if (!deliver)
             return;
-        LayerEvent event = new LayerEvent(this, type, oldValue, newValue);
+        LayerEvent event = new LayerEvent(this, type, newValue);
         for (ILayerListener l : listeners)
             l.refresh(event);
     }

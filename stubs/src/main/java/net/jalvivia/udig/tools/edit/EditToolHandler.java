@@ -12,10 +12,6 @@ public class EditToolHandler {
             public IEditManager getEditManager() {
                 return map.getEditManager();
             }
-
-            public Map getMap() {
-                return map;
-            }
         };
     }
 

@@ -2,10 +2,7 @@
 package net.jalvivia.udig.tools.edit;
 
 import net.jalvivia.udig.project.IEditManager;
-import net.jalvivia.udig.project.internal.Map;
 
 public interface IToolContext {
     IEditManager getEditManager();
-
-    Map getMap();
 }

@@ -32,7 +32,7 @@ public final class NavigationTools {
         editor.zoomToBox(new Envelope(c.x - w, c.x + w, c.y - h, c.y + h));
     }
 
-    /** Drag a box to show it; a click zooms in twice around it (right button: out). */
+    /** Drag a box to show it; a click zooms in twice around it. */
     public static class Zoom extends ModalTool {
         private Point start, end;
 
@@ -56,7 +56,7 @@ public final class NavigationTools {
             Point s = start;
             start = null;
             if (Math.abs(e.x - s.x) < 4 || Math.abs(e.y - s.y) < 4)
-                zoomAround(editor, editor.pixelToWorld(e.x, e.y), e.button == 3 ? 0.5 : 2);
+                zoomAround(editor, editor.pixelToWorld(e.x, e.y), 2);
             else
                 editor.zoomToBox(new Envelope(editor.pixelToWorld(s.x, s.y), editor.pixelToWorld(e.x, e.y)));
             editor.redraw();

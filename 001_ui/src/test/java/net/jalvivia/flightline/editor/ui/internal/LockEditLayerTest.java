@@ -1,9 +1,7 @@
 package net.jalvivia.flightline.editor.ui.internal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
@@ -38,18 +36,25 @@ public class LockEditLayerTest {
     @Test
     public void locksThePointLayerOfTheMap() throws Exception {
         IGeoResource other = shapefile("roads");
+        IGeoResource rivers = shapefile("rivers");
         IGeoResource points = shapefile("img" + FlightlineEditorPlugin.POINT_FILENAME_SUFFIX);
 
-        Map none = map("none", other);
+        Map none = map("none", other, rivers);
         new LockEditLayer().run(none);
         assertNull(none.getEditManagerInternal().getEditLayer());
-        assertFalse(none.getEditManagerInternal().isEditLayerLocked());
+        // Not locked: each layer set as edit layer becomes it.
+        Layer roadsLayer = none.getLayersInternal().get(0);
+        Layer riversLayer = none.getLayersInternal().get(1);
+        none.getEditManagerInternal().setEditFeature(null, roadsLayer);
+        none.getEditManagerInternal().setEditFeature(null, riversLayer);
+        assertEquals(riversLayer, none.getEditManagerInternal().getEditLayer());
 
         Map map = map("img", other, points);
         new LockEditLayer().run(map);
         Layer pointLayer = map.getLayersInternal().get(1);
-        assertEquals(points.getIdentifier(), pointLayer.getID());
         assertEquals(pointLayer, map.getEditManagerInternal().getEditLayer());
-        assertTrue(map.getEditManagerInternal().isEditLayerLocked());
+        // Locked: setting another edit layer leaves the point layer as edit layer.
+        map.getEditManagerInternal().setEditFeature(null, map.getLayersInternal().get(0));
+        assertEquals(pointLayer, map.getEditManagerInternal().getEditLayer());
     }
 }

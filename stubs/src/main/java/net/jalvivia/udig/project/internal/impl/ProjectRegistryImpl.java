@@ -2,9 +2,7 @@
 package net.jalvivia.udig.project.internal.impl;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 import net.jalvivia.udig.project.internal.Project;
 import net.jalvivia.udig.project.internal.ProjectRegistry;
@@ -26,9 +24,5 @@ public class ProjectRegistryImpl implements ProjectRegistry {
             projects.put(folder.getPath(), p);
         }
         return p;
-    }
-
-    public synchronized List<Project> getProjects() {
-        return new ArrayList<Project>(projects.values());
     }
 }

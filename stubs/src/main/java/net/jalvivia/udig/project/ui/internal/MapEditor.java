@@ -59,7 +59,6 @@ import com.vividsolutions.jts.geom.Coordinate;
 import com.vividsolutions.jts.geom.Envelope;
 import com.vividsolutions.jts.geom.Geometry;
 import com.vividsolutions.jts.geom.LineString;
-import com.vividsolutions.jts.geom.Polygon;
 
 import net.jalvivia.udig.mapgraphic.MapGraphic;
 import net.jalvivia.udig.mapgraphic.MapGraphicContext;
@@ -211,10 +210,6 @@ public class MapEditor extends EditorPart {
         canvas.addMouseMoveListener(e -> {
             if (dragging && activeTool != null)
                 activeTool.mouseDragged(e);
-            Coordinate c = pixelToWorld(e.x, e.y);
-            if (c != null)
-                getEditorSite().getActionBars().getStatusLineManager().setMessage(
-                        String.format("%.6f, %.6f", c.x, c.y)); //$NON-NLS-1$
         });
         map.getRenderManager().addListener(redraw);
         map.getEditManagerInternal().addListener(editListener);
@@ -487,8 +482,7 @@ public class MapEditor extends EditorPart {
             boolean selected = edit != null && edit.getID().equals(f.getID());
             for (int i = 0; i < g.getNumGeometries(); i++) {
                 Geometry part = g.getGeometryN(i);
-                Coordinate[] cs = part instanceof Polygon ? ((Polygon) part).getExteriorRing().getCoordinates()
-                        : part.getCoordinates();
+                Coordinate[] cs = part.getCoordinates();
                 int[] pts = new int[cs.length * 2];
                 for (int j = 0; j < cs.length; j++) {
                     DirectPosition p = tr.transform(new DirectPosition2D(cs[j].x, cs[j].y), null);
@@ -498,8 +492,6 @@ public class MapEditor extends EditorPart {
                 }
                 if (part instanceof LineString)
                     gc.drawPolyline(pts);
-                else if (part instanceof Polygon)
-                    gc.drawPolygon(pts);
                 else if (pts.length == 2) {
                     gc.fillRectangle(pts[0] - 3, pts[1] - 3, 7, 7);
                     gc.drawRectangle(pts[0] - 3, pts[1] - 3, 6, 6);

@@ -15,10 +15,6 @@ public abstract class ModalTool {
         this.editor = editor;
     }
 
-    public MapEditor getEditor() {
-        return editor;
-    }
-
     public void mouseDown(MouseEvent e) {
     }
 

@@ -10,15 +10,8 @@ import net.jalvivia.udig.tools.edit.Behaviour;
 import net.jalvivia.udig.tools.edit.EditToolHandler;
 
 public class WriteChangesBehaviour implements Behaviour {
-    private final Class<? extends Geometry> geomToCreate;
-
+    /** The edit feature is written whatever its geometry; the type the tool makes is not kept. */
     public WriteChangesBehaviour(Class<? extends Geometry> geomToCreate) {
-        this.geomToCreate = geomToCreate;
-    }
-
-    /** The kind of geometry the tool makes. */
-    public Class<? extends Geometry> getGeometryType() {
-        return geomToCreate;
     }
 
     public UndoableMapCommand getCommand(EditToolHandler handler) {

@@ -30,10 +30,6 @@ public class ToolProxy extends ModalItem {
         this.name = n != null ? n : id;
     }
 
-    public boolean isModal() {
-        return modal;
-    }
-
     /** Whether the tool goes on the toolbar (onToolbar="true", the default). */
     public boolean isOnToolbar() {
         String v = element.getAttribute("onToolbar"); //$NON-NLS-1$
