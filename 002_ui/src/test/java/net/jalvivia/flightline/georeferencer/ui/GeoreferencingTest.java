@@ -32,6 +32,7 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,6 +63,16 @@ public class GeoreferencingTest {
                 editor = (ImageReferenceEditor) page().getActiveEditor();
                 view = (GeoreferencingView) page().findView(GeoreferencingView.ID);
                 return null;
+            }
+        });
+    }
+
+    /** The edited images are closed unsaved, so no later test is asked to save them. */
+    @After
+    public void closeUnsaved() throws Exception {
+        sync(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return page().closeAllEditors(false);
             }
         });
     }
