@@ -83,6 +83,14 @@ public class GeoreferencingTest {
 
     @Test
     public void tiffWithoutWorldFileOpensForReferencing() throws Exception {
+        // Shown from another perspective, as after opening a FlightLine map.
+        sync(new Callable<Object>() {
+            public Object call() throws Exception {
+                page().setPerspective(page().getWorkbenchWindow().getWorkbench().getPerspectiveRegistry()
+                        .findPerspectiveWithId("net.jalvivia.flightline.editor.ui.internal.flightlinePerspective"));
+                return null;
+            }
+        });
         open("plain");
         assertEquals("plain.tif", editor.getPartName());
         assertEquals(40, ((Image) editor.getEditorInput().getAdapter(Image.class)).getBounds().width);
