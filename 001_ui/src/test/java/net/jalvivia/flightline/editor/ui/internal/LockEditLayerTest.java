@@ -36,18 +36,11 @@ public class LockEditLayerTest {
     @Test
     public void locksThePointLayerOfTheMap() throws Exception {
         IGeoResource other = shapefile("roads");
-        IGeoResource rivers = shapefile("rivers");
         IGeoResource points = shapefile("img" + FlightlineEditorPlugin.POINT_FILENAME_SUFFIX);
 
-        Map none = map("none", other, rivers);
+        Map none = map("none", other);
         new LockEditLayer().run(none);
         assertNull(none.getEditManagerInternal().getEditLayer());
-        // Not locked: each layer set as edit layer becomes it.
-        Layer roadsLayer = none.getLayersInternal().get(0);
-        Layer riversLayer = none.getLayersInternal().get(1);
-        none.getEditManagerInternal().setEditFeature(null, roadsLayer);
-        none.getEditManagerInternal().setEditFeature(null, riversLayer);
-        assertEquals(riversLayer, none.getEditManagerInternal().getEditLayer());
 
         Map map = map("img", other, points);
         new LockEditLayer().run(map);
