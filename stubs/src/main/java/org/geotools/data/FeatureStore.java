@@ -16,5 +16,4 @@ public interface FeatureStore extends FeatureSource {
     void modifyFeatures(AttributeType type, Object value, Filter filter) throws IOException;
     void removeFeatures(Filter filter) throws IOException;
     void setTransaction(Transaction transaction);
-    Transaction getTransaction();
 }

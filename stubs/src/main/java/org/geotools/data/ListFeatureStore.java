@@ -180,7 +180,6 @@ public class ListFeatureStore implements FeatureStore {
 
     private final DataStore dataStore;
     private final Content content;
-    private Transaction transaction = Transaction.AUTO_COMMIT;
 
     public ListFeatureStore(DataStore dataStore, Content content) {
         this.dataStore = dataStore;
@@ -251,11 +250,7 @@ public class ListFeatureStore implements FeatureStore {
         if (content.remove(filter, bounds)) content.fire(FeatureEvent.REMOVED, bounds);
     }
 
+    /** Changes apply at once, so the transaction is not kept. */
     public void setTransaction(Transaction transaction) {
-        this.transaction = transaction == null ? Transaction.AUTO_COMMIT : transaction;
-    }
-
-    public Transaction getTransaction() {
-        return transaction;
     }
 }

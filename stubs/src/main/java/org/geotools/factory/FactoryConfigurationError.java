@@ -3,5 +3,4 @@ package org.geotools.factory;
 
 public class FactoryConfigurationError extends Error {
     private static final long serialVersionUID = 1L;
-    public FactoryConfigurationError(String message) { super(message); }
 }

@@ -32,8 +32,6 @@ public class DefaultFeature implements Feature {
         return i < 0 ? null : values[i];
     }
 
-    public Object getAttribute(int index) { return values[index]; }
-
     public void setAttribute(String name, Object value) throws IllegalAttributeException {
         int i = type.find(name);
         if (i < 0) throw new IllegalAttributeException("no attribute " + name + " in " + type.getTypeName());

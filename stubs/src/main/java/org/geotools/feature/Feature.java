@@ -9,9 +9,7 @@ public interface Feature {
     FeatureType getFeatureType();
     /** Value of the named attribute; null when unset or unknown. */
     Object getAttribute(String name);
-    Object getAttribute(int index);
     void setAttribute(String name, Object value) throws IllegalAttributeException;
-    void setAttribute(int index, Object value) throws IllegalAttributeException;
     /** Value of the feature type's first geometry attribute. */
     Geometry getDefaultGeometry();
     /** Envelope of the default geometry (empty when there is none). */

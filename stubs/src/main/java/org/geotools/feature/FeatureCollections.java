@@ -23,7 +23,6 @@ public final class FeatureCollections {
             return new FeatureIterator() {
                 public boolean hasNext() { return it.hasNext(); }
                 public Feature next() { return it.next(); }
-                public void close() { }
             };
         }
 

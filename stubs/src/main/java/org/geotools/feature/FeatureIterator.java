@@ -6,5 +6,4 @@ import java.util.NoSuchElementException;
 public interface FeatureIterator {
     boolean hasNext();
     Feature next() throws NoSuchElementException;
-    void close();
 }

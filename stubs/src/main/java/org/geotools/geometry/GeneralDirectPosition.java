@@ -1,4 +1,4 @@
-/* Stand-in for the feature library's geometry API: a position of any dimension. */
+/* Stand-in for the feature library's geometry API: a general position (made here from a 2-D point). */
 package org.geotools.geometry;
 
 import java.awt.geom.Point2D;
@@ -7,10 +7,6 @@ import org.opengis.spatialschema.geometry.DirectPosition;
 
 public class GeneralDirectPosition implements DirectPosition {
     private final double[] ordinates;
-
-    public GeneralDirectPosition(int dimension) {
-        ordinates = new double[dimension];
-    }
 
     public GeneralDirectPosition(Point2D point) {
         ordinates = new double[] {point.getX(), point.getY()};

@@ -3,5 +3,4 @@ package org.geotools.styling;
 
 public interface FeatureTypeStyle {
     Rule[] getRules();
-    void setRules(Rule[] rules);
 }

@@ -5,7 +5,6 @@ import org.geotools.filter.Filter;
 
 public interface Rule {
     Symbolizer[] getSymbolizers();
-    void setSymbolizers(Symbolizer[] symbolizers);
     /** The filter, or null (all features). */
     Filter getFilter();
     void setFilter(Filter filter);

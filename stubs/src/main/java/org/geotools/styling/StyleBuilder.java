@@ -120,7 +120,6 @@ public class StyleBuilder {
         Rule[] rules;
         FeatureTypeStyleImpl(Rule[] rules) { this.rules = rules.clone(); }
         public Rule[] getRules() { return rules.clone(); }
-        public void setRules(Rule[] r) { rules = r.clone(); }
     }
 
     private static final class StyleImpl implements Style {

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.net.URL;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.geotools.geometry.jts.ReferencedEnvelope;
 import org.opengis.referencing.crs.CoordinateReferenceSystem;
 
 public interface ILayer {
@@ -20,9 +19,6 @@ public interface ILayer {
     <T> T getResource(Class<T> resourceType, IProgressMonitor monitor) throws IOException;
 
     CoordinateReferenceSystem getCRS();
-
-    /** The layer's extent: the bounds set on it, else its resource's; may be null. */
-    ReferencedEnvelope getBounds();
 
     IBlackboard getBlackboard();
 

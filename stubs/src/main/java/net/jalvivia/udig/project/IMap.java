@@ -12,6 +12,4 @@ public interface IMap extends IProjectElement {
     IViewportModel getViewportModel();
 
     IEditManager getEditManager();
-
-    IBlackboard getBlackboard();
 }

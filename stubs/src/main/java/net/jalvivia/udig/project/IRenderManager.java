@@ -6,9 +6,4 @@ import com.vividsolutions.jts.geom.Envelope;
 public interface IRenderManager {
     /** Redraws the layer (null: all layers) within the bounds (null: everywhere). */
     void refresh(ILayer layer, Envelope bounds);
-
-    /** The listener runs on every refresh, in the calling thread. */
-    void addListener(Runnable listener);
-
-    void removeListener(Runnable listener);
 }

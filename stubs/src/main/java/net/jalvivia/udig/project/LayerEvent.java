@@ -7,18 +7,12 @@ public class LayerEvent {
         EDIT_EVENT, FILTER, STYLE, VISIBILITY, BOUNDS, REFRESH
     }
 
-    private final ILayer source;
     private final EventType type;
     private final Object newValue;
 
-    public LayerEvent(ILayer source, EventType type, Object newValue) {
-        this.source = source;
+    public LayerEvent(EventType type, Object newValue) {
         this.type = type;
         this.newValue = newValue;
-    }
-
-    public ILayer getSource() {
-        return source;
     }
 
     public EventType getType() {

@@ -14,17 +14,8 @@ public class ReferencedEnvelope extends Envelope implements org.opengis.spatials
         this.crs = crs;
     }
 
-    public ReferencedEnvelope(double x1, double x2, double y1, double y2, CoordinateReferenceSystem crs) {
-        super(x1, x2, y1, y2);
-        this.crs = crs;
-    }
-
     public CoordinateReferenceSystem getCoordinateReferenceSystem() {
         return crs;
-    }
-
-    public int getDimension() {
-        return 2;
     }
 
     public double getMinimum(int dimension) {

@@ -2,7 +2,6 @@
 package org.opengis.spatialschema.geometry;
 
 public interface Envelope {
-    int getDimension();
     double getMinimum(int dimension);
     double getMaximum(int dimension);
 }

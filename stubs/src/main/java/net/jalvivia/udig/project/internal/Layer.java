@@ -82,10 +82,6 @@ public class Layer implements ILayer {
         return name;
     }
 
-    public synchronized void setName(String name) {
-        this.name = name;
-    }
-
     public Map getMap() {
         return map;
     }
@@ -182,7 +178,7 @@ public class Layer implements ILayer {
     private void fire(EventType type, Object newValue) {
         if (!deliver)
             return;
-        LayerEvent event = new LayerEvent(this, type, newValue);
+        LayerEvent event = new LayerEvent(type, newValue);
         for (ILayerListener l : listeners)
             l.refresh(event);
     }

@@ -19,12 +19,10 @@ import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.geotools.geometry.jts.ReferencedEnvelope;
 
 import net.jalvivia.udig.catalog.CatalogPlugin;
 import net.jalvivia.udig.catalog.IGeoResource;
 import net.jalvivia.udig.catalog.URLUtils;
-import net.jalvivia.udig.project.IBlackboard;
 import net.jalvivia.udig.project.ILayer;
 import net.jalvivia.udig.project.IMap;
 import net.jalvivia.udig.project.IProjectElement;
@@ -35,7 +33,6 @@ public class Map implements IMap {
     private final String name;
     private final Project project;
     private final List<Layer> layers = new CopyOnWriteArrayList<Layer>();
-    private final Blackboard blackboard = new Blackboard(null);
     private final RenderManager renderManager = new RenderManager();
     private final ViewportModel viewportModel = new ViewportModel(this);
     private final EditManager editManager = new EditManager(this);
@@ -50,10 +47,6 @@ public class Map implements IMap {
 
     public String getName() {
         return name;
-    }
-
-    public Project getProject() {
-        return project;
     }
 
     /** The .umap file of the map, null until saved or loaded. */
@@ -115,25 +108,6 @@ public class Map implements IMap {
             }
         }
         renderManager.refresh(null, null);
-    }
-
-    /** The union of the layers' bounds, or null when no layer has any. */
-    public ReferencedEnvelope getBounds() {
-        ReferencedEnvelope all = null;
-        for (Layer l : layers) {
-            ReferencedEnvelope b = l.getBounds();
-            if (b == null || b.isNull())
-                continue;
-            if (all == null)
-                all = new ReferencedEnvelope(b, b.getCoordinateReferenceSystem());
-            else
-                all.expandToInclude(b);
-        }
-        return all;
-    }
-
-    public IBlackboard getBlackboard() {
-        return blackboard;
     }
 
     public RenderManager getRenderManager() {

@@ -26,10 +26,6 @@ public class Project {
         return folder;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

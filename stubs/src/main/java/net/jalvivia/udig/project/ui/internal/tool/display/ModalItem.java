@@ -8,8 +8,4 @@ public class ModalItem {
     public String getId() {
         return id;
     }
-
-    public String getName() {
-        return name;
-    }
 }
