@@ -21,8 +21,11 @@ public final class FeatureCollections {
         public FeatureIterator features() {
             final Iterator<Feature> it = iterator();
             return new FeatureIterator() {
-                public boolean hasNext() { return it.hasNext(); }
+                private boolean closed;
+                public boolean hasNext() { return !closed && it.hasNext(); }
                 public Feature next() { return it.next(); }
+                // the features are held in memory, so there is nothing else to release
+                public void close() { closed = true; }
             };
         }
 

@@ -6,4 +6,6 @@ import java.util.NoSuchElementException;
 public interface FeatureIterator {
     boolean hasNext();
     Feature next() throws NoSuchElementException;
+    /** Releases what the iteration holds; hasNext is false afterwards. */
+    void close();
 }

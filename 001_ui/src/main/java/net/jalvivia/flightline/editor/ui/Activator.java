@@ -97,6 +97,7 @@ public class Activator extends AbstractUIPlugin {
 			insanityBypass.add(f);
 			count++;
 		}
+		iterator.close();
 		
 		// Count equals the list size, so the given array is filled exactly.
 		Feature[] features = insanityBypass.toArray(new Feature[count]);
@@ -126,9 +127,8 @@ public class Activator extends AbstractUIPlugin {
 					// "1b2" as 12.
 					s1 = s1.replaceAll(nonNumerical, "");
 					if (s1 == null || "".equals(s1)) {
-						// A pnt_no with no digits makes the first point sort first, checked before
-						// the second point is parsed.
-						return -1;
+						// A pnt_no with no digits sorts first; two such point numbers are equal.
+						return "".equals(s2.replaceAll(nonNumerical, "")) ? 0 : -1;
 					} else {
 						i1 = Integer.parseInt(s1);
 					}
@@ -217,6 +217,7 @@ public class Activator extends AbstractUIPlugin {
 					value = v;
 				}
 			}
+			iter.close();
 			
 			value = value + 1;
 			// Stored on the layer's blackboard, so later calls reuse it without scanning features

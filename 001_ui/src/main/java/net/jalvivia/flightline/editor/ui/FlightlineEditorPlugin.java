@@ -220,6 +220,7 @@ public class FlightlineEditorPlugin extends AbstractUIPlugin {
 			insanityBypass.add(f);
 			count++;
 		}
+		iterator.close();
 		// count equals the list size, so the given array is filled exactly.
 		Feature[] features = insanityBypass.toArray(new Feature[count]);
 
@@ -237,8 +238,8 @@ public class FlightlineEditorPlugin extends AbstractUIPlugin {
                         return result;
                     }
                 } else {
-                    // Roll mode compares numeric rolls as numbers, so "9" sorts before "10". Only
-                    // equal numeric rolls fall through to the point-number tie-break.
+                    // Roll mode compares numeric rolls as numbers, so "9" sorts before "10". Equal
+                    // rolls fall through to the point-number tie-break.
                     String roll1 = (String) o1.getAttribute(Constants.ATTR_ROLL_NUMBER);
                     String roll2 = (String) o2.getAttribute(Constants.ATTR_ROLL_NUMBER);
                     
@@ -260,7 +261,10 @@ public class FlightlineEditorPlugin extends AbstractUIPlugin {
 
                     if (i1 == null && i2 == null) {                   
                         // both roll values must not have been integers, do a string compare
-                        return roll1.compareTo(roll2);
+                        int result = roll1.compareTo(roll2);
+                        if (result != 0) {
+                            return result;
+                        }
                     }
                     else if (i1 == null) {
                         // Any non-numeric roll sorts before every numeric one, so "A" comes before
@@ -381,6 +385,7 @@ public class FlightlineEditorPlugin extends AbstractUIPlugin {
 					value = v;
 				}
 			}
+			iter.close();
 			value++;
 
 			bb.putInteger(Constants.CURRENT_LINE_ID, value);

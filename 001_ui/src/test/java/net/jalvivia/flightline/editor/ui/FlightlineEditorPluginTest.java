@@ -90,8 +90,8 @@ public class FlightlineEditorPluginTest {
     @Test
     public void sortsByRollThenPointNumber() throws Exception {
         FeatureSource source = pointSource(new Object[]{1, "10", "1"}, new Object[]{2, "9", "2"},
-                new Object[]{3, "A", "3"}, new Object[]{4, "9", "1"});
-        assertEquals(Arrays.asList("3/A/3", "4/9/1", "2/9/2", "1/10/1"),
+                new Object[]{3, "A", "3"}, new Object[]{4, "9", "1"}, new Object[]{5, "A", "2"});
+        assertEquals(Arrays.asList("5/A/2", "3/A/3", "4/9/1", "2/9/2", "1/10/1"),
                 order(FlightlineEditorPlugin.getSortedFlightlines(source, Filter.NONE, false)));
     }
 }

@@ -27,6 +27,7 @@ import net.jalvivia.udig.catalog.IGeoResource;
 import net.jalvivia.udig.catalog.IResolve;
 import net.jalvivia.udig.catalog.IService;
 import net.jalvivia.udig.catalog.IServiceFactory;
+import net.jalvivia.udig.catalog.URLUtils;
 import net.jalvivia.udig.catalog.memory.ActiveMemoryDataStore;
 import net.jalvivia.udig.catalog.memory.MemoryServiceExtensionImpl;
 import net.jalvivia.udig.project.ILayer;
@@ -327,7 +328,7 @@ public class Activator extends AbstractUIPlugin {
             FactoryConfigurationError, SchemaException {
 
         IndexedShapefileDataStore newDS = new IndexedShapefileDataStore(shpurl);
-        File file = new File(shpurl.getFile());
+        File file = URLUtils.urlToFile(shpurl);
         if (!file.exists()) {
             FeatureType pointType = createPointFT(typeName);
             newDS.createSchema(pointType);
@@ -372,7 +373,7 @@ public class Activator extends AbstractUIPlugin {
     /**
      * Expects the map to hold at least one layer whose resource resolves to a FeatureStore and
      * whose service resolves to a ShapefileDataStore; the first such layer and the first type name
-     * are taken as the point data.
+     * are taken as the point data. A map without such a layer is reported as not valid.
      */
     public void loadUmap( String filename, IProgressMonitor monitor )
             throws IllegalArgumentException, IOException, FactoryConfigurationError, SchemaException {
@@ -398,6 +399,9 @@ public class Activator extends AbstractUIPlugin {
                 pointResource = result;
                 break;
             }
+        }
+        if (pointResource == null) {
+            throw new IOException(filename + " does not appear to be a valid FlightLine map.");
         }
         ShapefileDataStore pointDS = (ShapefileDataStore) pointResource.service(monitor).resolve(
                 ShapefileDataStore.class, monitor);

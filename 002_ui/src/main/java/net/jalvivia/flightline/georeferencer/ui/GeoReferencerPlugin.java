@@ -21,6 +21,7 @@ import net.jalvivia.udig.catalog.IGeoResource;
 import net.jalvivia.udig.catalog.IResolve;
 import net.jalvivia.udig.catalog.IService;
 import net.jalvivia.udig.catalog.IServiceFactory;
+import net.jalvivia.udig.catalog.URLUtils;
 import net.jalvivia.udig.catalog.memory.ActiveMemoryDataStore;
 import net.jalvivia.udig.project.ILayer;
 import net.jalvivia.udig.project.IProjectElement;
@@ -285,7 +286,7 @@ public class GeoReferencerPlugin extends AbstractUIPlugin {
 		IndexedShapefileDataStore newDS = new IndexedShapefileDataStore(url);
 		// The schema is written only when the .shp file is missing, so existing point data is
 		// kept.
-		if (!new File(url.getFile()).exists()) {
+		if (!URLUtils.urlToFile(url).exists()) {
 			// create new shapefile destination
             FeatureType pointFT = createPointFT(pointTypename);
 			newDS.createSchema(pointFT);

@@ -57,10 +57,12 @@ public class ActivatorTest {
     public void buildsThePointAndLineResourcesOfAMap() throws Exception {
         Activator activator = Activator.getDefault();
 
-        URL shp = new File(dir.getRoot(), "roll_points.shp").toURI().toURL();
+        // The folder's name is escaped in the URL.
+        File folder = dir.newFolder("my maps");
+        URL shp = new File(folder, "roll_points.shp").toURI().toURL();
         IGeoResource points = activator.getPointResource(shp, "roll_points");
         for( String ext : new String[]{".shp", ".shx", ".dbf", ".prj"} ) {
-            assertTrue(ext, new File(dir.getRoot(), "roll_points" + ext).exists());
+            assertTrue(ext, new File(folder, "roll_points" + ext).exists());
         }
         FeatureType schema = points.resolve(FeatureType.class, null);
         List<String> names = new ArrayList<String>();

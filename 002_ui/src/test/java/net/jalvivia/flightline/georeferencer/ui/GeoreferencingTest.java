@@ -144,6 +144,29 @@ public class GeoreferencingTest {
                 return field(view, "outputCRSButton");
             }
         });
+        // A code typed and then cancelled changes nothing.
+        chooseCRS(change, "32611", "Cancel");
+        sync(new Callable<Object>() {
+            public Object call() throws Exception {
+                assertEquals("WGS 84", ((Label) field(view, "outputCRSLabel")).getText());
+                assertFalse(editor.isDirty());
+                return null;
+            }
+        });
+        chooseCRS(change, "32610", "OK");
+        sync(new Callable<Object>() {
+            public Object call() throws Exception {
+                assertEquals("WGS 84 / UTM zone 10N", ((Label) field(view, "outputCRSLabel")).getText());
+                assertEquals("WGS 84 / UTM zone 10N", controller().getOutputCRS().getName().getCode());
+                assertEquals("WGS 84", ((Label) field(view, "inputCRSLabel")).getText());
+                assertTrue(editor.isDirty());
+                return null;
+            }
+        });
+    }
+
+    /** Opens the chooser from the button, types the code and closes it with the named button. */
+    private static void chooseCRS( final Button change, final String code, final String close ) throws Exception {
         // The chooser is a blocking dialog: it is opened from a later event, then filled in here.
         Display.getDefault().asyncExec(new Runnable() {
             public void run() {
@@ -167,17 +190,8 @@ public class GeoreferencingTest {
         final Shell shell = chooser;
         sync(new Callable<Object>() {
             public Object call() throws Exception {
-                ((Text) find(shell, Text.class, null)).setText("32610");
-                find(shell, Button.class, "OK").notifyListeners(SWT.Selection, new Event());
-                return null;
-            }
-        });
-        sync(new Callable<Object>() {
-            public Object call() throws Exception {
-                assertEquals("WGS 84 / UTM zone 10N", ((Label) field(view, "outputCRSLabel")).getText());
-                assertEquals("WGS 84 / UTM zone 10N", controller().getOutputCRS().getName().getCode());
-                assertEquals("WGS 84", ((Label) field(view, "inputCRSLabel")).getText());
-                assertTrue(editor.isDirty());
+                ((Text) find(shell, Text.class, null)).setText(code);
+                find(shell, Button.class, close).notifyListeners(SWT.Selection, new Event());
                 return null;
             }
         });

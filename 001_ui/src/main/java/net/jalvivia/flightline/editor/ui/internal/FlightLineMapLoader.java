@@ -28,8 +28,8 @@ import org.geotools.feature.SchemaException;
 public class FlightLineMapLoader {
     /**
      * The point resource is the first layer whose resource resolves to a FeatureStore. If no layer
-     * qualifies, pointResource stays null and the resolve below fails. The data store must also be
-     * a ShapefileDataStore for the cast to succeed.
+     * qualifies, the map is reported as invalid. The data store must also be a ShapefileDataStore
+     * for the cast to succeed.
      */
     public static void loadUmap(String filename, IWorkbenchWindow window, IProgressMonitor monitor) throws IllegalArgumentException, IOException, FactoryConfigurationError, SchemaException {
         URL url;
@@ -51,6 +51,8 @@ public class FlightLineMapLoader {
                 break;
             }
         }
+        if (pointResource == null)
+            throw new IOException(filename + " does not appear to be a valid FlightLine map.");
         
 
         ShapefileDataStore pointDS = (ShapefileDataStore) pointResource.service(monitor).resolve(ShapefileDataStore.class, monitor);

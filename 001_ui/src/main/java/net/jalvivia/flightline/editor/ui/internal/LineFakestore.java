@@ -52,6 +52,9 @@ public class LineFakestore extends ActiveMemoryDataStore {
 	 */
     public FeatureReader getFeatureReader( String typeName) throws IOException {
     	// Each call builds a new reader, which queries and sorts all the point features up front.
+    	// A type never registered through newPointType is read from memory.
+    	if (!pointLookup.containsKey(typeName))
+    		return super.getFeatureReader(typeName);
     	return new PointToLineReader(typeName);
     }
 

@@ -58,6 +58,7 @@ public class LineView extends ViewPart {
 	 * manager.
 	 */
 	private IEditManagerListener editManagerListener = new EditManagerListener();
+	private IPartListener2 partListener;
 	
 	/**
 	 * Both fields are set only by EditManagerListener and describe the most recent feature
@@ -139,7 +140,7 @@ public class LineView extends ViewPart {
 		// add a partlistener to this view so whenever you dellect on another part
 	       // it picks the editmanager of that other part
 	       // so it can listen for changes to the editmanager
-		  getSite().getPage().addPartListener(new IPartListener2() {
+		  getSite().getPage().addPartListener(partListener = new IPartListener2() {
 	            public void partVisible(IWorkbenchPartReference partRef) {
 	                //NOTHING
 	            }
@@ -199,6 +200,13 @@ public class LineView extends ViewPart {
 	 */
 	public void setFocus() {
 	}
+
+	public void dispose() {
+		getSite().getPage().removePartListener(partListener);
+		if (editManager != null)
+			editManager.removeListener(editManagerListener);
+		super.dispose();
+	}
 	
 	private class ApplyButtonListener implements SelectionListener{
 
@@ -240,6 +248,7 @@ public class LineView extends ViewPart {
 	    		    commands.add(writeRoll);
     			}
 			}
+			iter.close();
 			
 			//combine commands and exectue in one atomic call
 			UndoableMapCommand  updateFeatures = SelectionCommandFactory.getInstance().createUndoableCompositeCommand(commands);

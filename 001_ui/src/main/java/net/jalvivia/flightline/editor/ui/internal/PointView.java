@@ -133,7 +133,7 @@ public class PointView extends ViewPart {
 			final Feature f = getFeatureFromEvent(e);
 			// Only a change to the feature currently shown refreshes the view. Events for any
 			// other feature are ignored.
-			if(feature == null || !f.getID().equals(feature.getID())){
+			if(feature == null || f == null || !f.getID().equals(feature.getID())){
 				return;
 			}
 			
@@ -297,7 +297,7 @@ public class PointView extends ViewPart {
 	/**
 	 * Copies the text fields into the feature's attributes, then sends the feature to the edit
 	 * layer and clears the dirty state. The geometry is replaced only when both coordinate texts
-	 * are present. Both texts are parsed as doubles.
+	 * are present and parse as doubles.
 	 */
 	private void updateFeature() throws IOException {
 		try{
@@ -322,7 +322,7 @@ public class PointView extends ViewPart {
 			//set the geometry
 			String xStr = xText.getText();
 			String yStr = yText.getText();
-			if(xStr!=null && yStr !=null){
+			if(xStr!=null && yStr !=null && pointsValid()){
 				double x = Double.parseDouble(xStr);
 				double y = Double.parseDouble(yStr);
 
@@ -375,6 +375,7 @@ public class PointView extends ViewPart {
 					FlightlineEditorPlugin.getDefault().getLog().log(confusion);
 				}
 			}
+			garg.close();
 			return sieg;
 		}catch (IllegalFilterException efs){
 			throw (RuntimeException) new RuntimeException().initCause(efs);
@@ -570,6 +571,12 @@ public class PointView extends ViewPart {
 	public void setFocus() {
 	}
 
+	public void dispose() {
+		getSite().getPage().removePartListener(partListener);
+		deactivate();
+		super.dispose();
+	}
+
 	/**
 	 * This method initializes composite	
 	 *
@@ -704,7 +711,7 @@ public class PointView extends ViewPart {
 	 */
 	private void establishDirtyState(){
 		
-		if(refreshing){
+		if(refreshing || feature == null){
 			return;
 		}
 		String pn1 = pointNumberText.getText();

@@ -85,5 +85,12 @@ public class LineFakestoreTest {
         // Lines are read from the points anew: a second numbered point of line 1 makes its line.
         add(new Object[]{1, "6", 6, 1});
         assertEquals("1 magenta: LINESTRING (5 1, 6 1)", lines().get(1));
+
+        // A type made in the store itself, not from points, reads back what was added to it.
+        lineStore.createSchema(FeatureTypeBuilder.newFeatureType(new AttributeType[]{id}, "other"));
+        FeatureCollection other = FeatureCollections.newCollection();
+        other.add(lineStore.getSchema("other").create(new Object[]{5}));
+        ((FeatureStore) lineStore.getFeatureSource("other")).addFeatures(other);
+        assertEquals(1, lineStore.getFeatureSource("other").getFeatures().size());
     }
 }

@@ -61,6 +61,8 @@ public class FlightLineMapLoader {
                 break;
             }
         }
+        if (pointResource == null)
+            throw new IOException(filename + " does not appear to be a valid FlightLine map.");
 
         // Only the first layer whose resource resolves to a FeatureStore is used, and its service
         // must resolve to a shapefile store.

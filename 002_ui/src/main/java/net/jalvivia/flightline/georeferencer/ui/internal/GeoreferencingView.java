@@ -223,8 +223,9 @@ public class GeoreferencingView extends ViewPart {
     }
 
     /**
-     * Opens a blocking dialog and returns the CRS held by the chooser when it closes, or null. The
-     * one-element array lets the anonymous classes hand the value back out.
+     * Opens a blocking dialog and returns the CRS held by the chooser when it closes, or null when
+     * it is cancelled or holds none. The one-element array lets the anonymous classes hand the
+     * value back out.
      */
     private CoordinateReferenceSystem chooseCRS( final CoordinateReferenceSystem currentCRS ) {
         final CoordinateReferenceSystem[] result = new CoordinateReferenceSystem[1];
@@ -250,9 +251,10 @@ public class GeoreferencingView extends ViewPart {
 
             @Override
             public boolean close() {
-                // Read on every close, including handleClose, so the result is whatever the
-                // chooser holds at that moment.
-                result[0] = chooser.getCRS();
+                // Read on every close but Cancel, including handleClose, so the result is whatever
+                // the chooser holds at that moment.
+                if (getReturnCode() == OK)
+                    result[0] = chooser.getCRS();
                 return super.close();
             }
         };

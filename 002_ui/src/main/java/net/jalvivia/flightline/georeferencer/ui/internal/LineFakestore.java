@@ -63,7 +63,10 @@ public class LineFakestore extends ActiveMemoryDataStore {
     @Override
     public FeatureReader getFeatureReader( String typeName ) throws IOException {
         // A new reader re-reads and re-sorts the points each time, so lines always reflect the
-        // current point data. The line type must have been registered through newPointType first.
+        // current point data. A type never registered through newPointType is read from memory.
+        if (!pointLookup.containsKey(typeName)) {
+            return super.getFeatureReader(typeName);
+        }
         return new PointToLineReader(typeName);
     }
 

@@ -188,7 +188,7 @@ public class ReferenceController {
             throws MismatchedDimensionException, TransformException, FactoryException {
         // Maps reference coordinates from the input CRS into the output CRS; the envelope is built
         // in the output CRS.
-        MathTransform transform = CRS.findMathTransform(inputCRS, outputCRS);
+        MathTransform transform = CRS.findMathTransform(getInputCRS(), getOutputCRS());
 
         // gather up the reference points
         Point2D[] src = new Point2D[size()];
@@ -217,7 +217,7 @@ public class ReferenceController {
             throw (RuntimeException) new RuntimeException().initCause(e);
         }
 
-        return new ReferencedEnvelope(env, outputCRS);
+        return new ReferencedEnvelope(env, getOutputCRS());
     }
 
     /**

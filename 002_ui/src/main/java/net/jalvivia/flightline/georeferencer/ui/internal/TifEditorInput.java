@@ -110,6 +110,11 @@ public class TifEditorInput implements IEditorInput {
         }
         return super.equals( obj );
     }
+
+    @Override
+    public int hashCode() {
+        return getFilename().hashCode();
+    }
     
 	public String getFilename() {
         return filename;

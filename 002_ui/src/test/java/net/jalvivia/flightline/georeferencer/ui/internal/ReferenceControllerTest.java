@@ -22,10 +22,8 @@ public class ReferenceControllerTest {
 
     /** Point 1 at pixel (0,0) = (-123, 50), point 2 at (400,300) = (-122, 49); the others unusable. */
     private ReferenceController references() throws Exception {
+        // Both CRSs are left at their EPSG:4326 defaults.
         ReferenceController controller = new ReferenceController(6);
-        // The Georeferencing view shows both CRSs first, which sets their EPSG:4326 defaults.
-        controller.getInputCRS();
-        controller.getOutputCRS();
         controller.getReference(0).setPoint(new Point(0, 0));
         controller.getReference(0).setCoordinate(new Coordinate(-123, 50));
         controller.getReference(1).setPoint(new Point(400, 300));
