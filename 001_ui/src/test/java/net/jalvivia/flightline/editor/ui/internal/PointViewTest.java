@@ -33,8 +33,8 @@ import org.geotools.feature.FeatureCollections;
 import org.geotools.feature.FeatureIterator;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
 
 /** The Point view: the point shown, its edits saved when another point is shown. */
 @RunWith(WorkbenchRunner.class)
@@ -55,7 +55,8 @@ public class PointViewTest {
             }
         };
         Platform.addLogListener(log);
-        // Typing before any point is shown changes nothing; a closed view follows no map.
+        // In a fresh view, typing before any point is shown changes nothing; a closed view follows
+        // no map.
         final PointView closed = sync(new Callable<PointView>() {
             public PointView call() throws Exception {
                 PointView view = (PointView) page().showView(PointView.ID);
