@@ -60,7 +60,7 @@ public class FlightlineToolManagerTest {
         }
         File root = new File(System.getProperty("basedir", "plugins")).getAbsoluteFile().getParentFile();
         contribute("net.jalvivia.udig", new FileInputStream(new File(root, "stubs/plugin.xml")));
-        contribute("net.jalvivia.flightline.editor.ui", new FileInputStream(new File(root, "001_ui/plugin.xml")));
+        contribute("net.jalvivia.flightline.editor.ui", new FileInputStream(new File(root, "net.jalvivia.flightline.editor.ui/plugin.xml")));
         contribute("other", new ByteArrayInputStream(OTHERS.getBytes("UTF-8")));
 
         FlightlineToolManager manager = new FlightlineToolManager();
