@@ -204,7 +204,7 @@ public class Activator extends AbstractUIPlugin {
 			int value = 0;
 			FeatureIterator iter;
 			try {
-				FeatureSource source = (FeatureSource) layer.getResource(FeatureSource.class, new NullProgressMonitor());
+				FeatureSource source = layer.getResource(FeatureSource.class, new NullProgressMonitor());
 				iter = source.getFeatures().features();
 			} catch (IOException e) {
 				// The IOException is wrapped so callers need not declare it.

@@ -373,7 +373,7 @@ public class FlightlineEditorPlugin extends AbstractUIPlugin {
 
 			// start one above the highest line ID currently in the layer
 			int value = 0;
-			FeatureSource source = (FeatureSource) layer.getResource(FeatureSource.class, new NullProgressMonitor());
+			FeatureSource source = layer.getResource(FeatureSource.class, new NullProgressMonitor());
 			// Reads every feature in the layer to find the current maximum.
 			FeatureIterator iter = source.getFeatures().features();
 			while(iter.hasNext()) {
@@ -517,7 +517,7 @@ public class FlightlineEditorPlugin extends AbstractUIPlugin {
 	        CatalogPlugin.getDefault().getLocalCatalog().add(shpService.get(0));
 	        // Returns the first member as the point resource. An empty member list makes get(0)
 	        // throw.
-	        return (IGeoResource) shpService.get(0).members(null).get(0);
+	        return shpService.get(0).members(null).get(0);
 	    } else {
 	    	throw new IOException("Unable to create new shapefile at "+url);
 	    }

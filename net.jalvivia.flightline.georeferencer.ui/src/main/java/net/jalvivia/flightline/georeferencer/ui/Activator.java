@@ -249,7 +249,7 @@ public class Activator extends AbstractUIPlugin {
             if (!(resolve instanceof IGeoResource))
                 continue;
             IGeoResource r = (IGeoResource) resolve;
-            FeatureType ft = (FeatureType) r.resolve(FeatureType.class, monitor);
+            FeatureType ft = r.resolve(FeatureType.class, monitor);
             if (ft.getTypeName().equals(flightlineFT.getTypeName())) {
                 res = r;
                 break;
@@ -343,7 +343,7 @@ public class Activator extends AbstractUIPlugin {
         }
         CatalogPlugin.getDefault().getLocalCatalog().add(shpService.get(0));
 
-        return (IGeoResource) shpService.get(0).members(null).get(0);
+        return shpService.get(0).members(null).get(0);
     }
 
     /**
@@ -403,7 +403,7 @@ public class Activator extends AbstractUIPlugin {
         if (pointResource == null) {
             throw new IOException(filename + " does not appear to be a valid FlightLine map.");
         }
-        ShapefileDataStore pointDS = (ShapefileDataStore) pointResource.service(monitor).resolve(
+        ShapefileDataStore pointDS = pointResource.service(monitor).resolve(
                 ShapefileDataStore.class, monitor);
         FeatureSource source = pointDS.getFeatureSource();
         String pointTypename = pointDS.getTypeNames()[0];
@@ -424,7 +424,7 @@ public class Activator extends AbstractUIPlugin {
         // both commit or roll back together.
         Transaction t = map.getEditManagerInternal().getTransaction();
 
-        FeatureSource fs = (FeatureSource) lineResource.resolve(FeatureSource.class, monitor);
+        FeatureSource fs = lineResource.resolve(FeatureSource.class, monitor);
         LineFakestore fakestore = (LineFakestore) fs.getDataStore();
         fakestore.setTransaction(lineTypename, t);
 
@@ -447,9 +447,9 @@ public class Activator extends AbstractUIPlugin {
         IStyleBlackboard bb = lineLayer.getStyleBlackboard();
         bb.put("net.jalvivia.udig.style.sld", getLineSLD());
 
-        ((net.jalvivia.udig.project.internal.Map) map).getEditManagerInternal().setEditFeature(
+        map.getEditManagerInternal().setEditFeature(
                 null, (Layer) pointLayer);
-        ((net.jalvivia.udig.project.internal.Map) map).getEditManagerInternal()
+        map.getEditManagerInternal()
                 .setEditLayerLocked(true);
 
         // Change perspective
@@ -606,8 +606,8 @@ public class Activator extends AbstractUIPlugin {
                 }
 
             });
-            String mapName = (String) input.getAdapter(String.class);
-            URL url = (URL) input.getAdapter(URL.class);
+            String mapName = input.getAdapter(String.class);
+            URL url = input.getAdapter(URL.class);
             URL baseurl = null;
             // The base URL drops everything from the last '.' of the whole URL:
             // file:/data/roll1.tif gives file:/data/roll1, so the shapefile below becomes
@@ -638,7 +638,7 @@ public class Activator extends AbstractUIPlugin {
             URL shpurl = new URL(baseurl.toExternalForm() + "_points" + ".shp");
             IGeoResource pointResource = getDefault().getPointResource(shpurl, pointTypename);
 
-            DataStore pointDS = (DataStore) pointResource.service(monitor).resolve(DataStore.class,
+            DataStore pointDS = pointResource.service(monitor).resolve(DataStore.class,
                     monitor);
 
             monitor.worked(10);
@@ -714,7 +714,7 @@ public class Activator extends AbstractUIPlugin {
             monitor.worked(10);
 
             // Share the map's transaction with the line and point stores
-            FeatureSource fs = (FeatureSource) lineResource.resolve(FeatureSource.class, monitor);
+            FeatureSource fs = lineResource.resolve(FeatureSource.class, monitor);
             LineFakestore fakestore = (LineFakestore) fs.getDataStore();
             fakestore.setTransaction(lineurl.toExternalForm(), t);
 
@@ -739,9 +739,9 @@ public class Activator extends AbstractUIPlugin {
             map.getViewportModelInternal().zoomToBox(env);
 
             // Set pointLayer to "edit" status
-            ((net.jalvivia.udig.project.internal.Map) map).getEditManagerInternal()
+            map.getEditManagerInternal()
                     .setEditFeature(null, (Layer) pointLayer);
-            ((net.jalvivia.udig.project.internal.Map) map).getEditManagerInternal()
+            map.getEditManagerInternal()
                     .setEditLayerLocked(true);
 
             // Change perspective if not already correct one

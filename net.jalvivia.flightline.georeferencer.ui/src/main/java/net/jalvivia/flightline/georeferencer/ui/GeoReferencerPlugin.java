@@ -461,9 +461,9 @@ public class GeoReferencerPlugin extends AbstractUIPlugin {
                 }});
     
             // The editor input must adapt to both the map name and the raster URL.
-            String mapName = (String)input.getAdapter(String.class);
+            String mapName = input.getAdapter(String.class);
             
-            URL url = (URL)input.getAdapter(URL.class);
+            URL url = input.getAdapter(URL.class);
             URL baseurl = null;
             // Only the last dot in the whole URL is cut, so "file:/data/run1.tif" gives the base
             // "file:/data/run1". With no dot the URL is used unchanged.
@@ -498,7 +498,7 @@ public class GeoReferencerPlugin extends AbstractUIPlugin {
             // "file:/data/run1_points.shp". The type name is the map name plus "_points".
             URL shpurl = new URL(baseurl.toExternalForm() + "_points" + ".shp");
             final IGeoResource pointResource = GeoReferencerPlugin.getDefault().getPointResource(shpurl, pointTypename);
-            DataStore pointDS = (DataStore) pointResource.service(monitor).resolve(DataStore.class,
+            DataStore pointDS = pointResource.service(monitor).resolve(DataStore.class,
                     monitor);
 
             monitor.worked(10);
@@ -544,7 +544,7 @@ public class GeoReferencerPlugin extends AbstractUIPlugin {
                         resources, flProject);
                 // sendSync waits for the command, so the created map can be read right after.
                 flProject.sendSync(createMap);
-                map = (Map)createMap.getCreatedMap();
+                map = createMap.getCreatedMap();
             }
             
             monitor.worked(10);

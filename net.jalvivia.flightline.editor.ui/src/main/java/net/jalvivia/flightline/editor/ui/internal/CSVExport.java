@@ -97,7 +97,7 @@ public class CSVExport implements IWorkbenchWindowActionDelegate {
 	       
 	    FeatureSource source;
 		try {
-			source = (FeatureSource) this.layer.getResource(FeatureSource.class, new NullProgressMonitor());
+			source = this.layer.getResource(FeatureSource.class, new NullProgressMonitor());
 		} catch (IOException e) {
 		    throw (RuntimeException) new RuntimeException().initCause(e);
 		}
@@ -221,7 +221,7 @@ public class CSVExport implements IWorkbenchWindowActionDelegate {
                     for( ILayer layer : map.getMapLayers() ) {
                     	FeatureSource src;
             			try {
-            				src = (FeatureSource) layer.getResource(FeatureSource.class, new NullProgressMonitor());
+            				src = layer.getResource(FeatureSource.class, new NullProgressMonitor());
             			} catch (IOException e) {
             			    throw (RuntimeException) new RuntimeException().initCause(e);
             			}
@@ -243,7 +243,7 @@ public class CSVExport implements IWorkbenchWindowActionDelegate {
                     ILayer layer = (ILayer) obj;
                     FeatureSource src;
         			try {
-        				src = (FeatureSource) layer.getResource(FeatureSource.class, new NullProgressMonitor());
+        				src = layer.getResource(FeatureSource.class, new NullProgressMonitor());
         			} catch (IOException e) {
         			    throw (RuntimeException) new RuntimeException().initCause(e);
         			}

@@ -128,10 +128,10 @@ public class CreateFlightlineMap implements IWorkbenchWindowActionDelegate {
 	        });
 			
 			// The map name also prefixes the point typename, e.g. "img" gives "img-points".
-			final String mapName = (String) input.getAdapter(String.class);
+			final String mapName = input.getAdapter(String.class);
 
 			/* get the url of the image from the editor input */
-			final URL url = (URL) input.getAdapter(URL.class);
+			final URL url = input.getAdapter(URL.class);
 			
 			/* strip the extension to get the base url for the new files */
 			URL u = null;
@@ -173,7 +173,7 @@ public class CreateFlightlineMap implements IWorkbenchWindowActionDelegate {
 			
 			IGeoResource linesResource = getLineMapgraphic();
 			
-			FeatureSource source = (FeatureSource) pointResource.resolve(FeatureSource.class, monitor);
+			FeatureSource source = pointResource.resolve(FeatureSource.class, monitor);
 			// The store is later cast to FeatureStore and bound to the map's transaction, so a
 			// read-only source stops the whole action here.
 			if (!(source instanceof FeatureStore)) 
@@ -192,7 +192,7 @@ public class CreateFlightlineMap implements IWorkbenchWindowActionDelegate {
 			// result.
 			flProject.sendSync(createMap);
 
-			final Map map = (Map) createMap.getCreatedMap();
+			final Map map = createMap.getCreatedMap();
 
 			monitor.worked(10);
 
@@ -274,7 +274,7 @@ public class CreateFlightlineMap implements IWorkbenchWindowActionDelegate {
 		if (iterator.hasNext()) {
 			IService service = (IService) iterator.next();
 			
-			return (IGeoResource) service.members(null).get(0);
+			return service.members(null).get(0);
 		}
 		else {
 			throw new IOException("No services found for TIFF layer.");

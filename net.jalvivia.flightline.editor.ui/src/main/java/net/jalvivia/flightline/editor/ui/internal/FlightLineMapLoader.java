@@ -55,7 +55,7 @@ public class FlightLineMapLoader {
             throw new IOException(filename + " does not appear to be a valid FlightLine map.");
         
 
-        ShapefileDataStore pointDS = (ShapefileDataStore) pointResource.service(monitor).resolve(ShapefileDataStore.class, monitor);
+        ShapefileDataStore pointDS = pointResource.service(monitor).resolve(ShapefileDataStore.class, monitor);
         FeatureSource source = pointDS.getFeatureSource(); 
         
         // The point store is re-bound to this map's transaction before the layer is locked and the

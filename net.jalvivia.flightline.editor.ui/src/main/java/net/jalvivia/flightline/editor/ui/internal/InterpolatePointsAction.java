@@ -107,7 +107,7 @@ public class InterpolatePointsAction implements IWorkbenchWindowActionDelegate {
 
 		FeatureSource ds;
 		try {
-			ds = (FeatureSource) layer.getResource(FeatureSource.class, new NullProgressMonitor());
+			ds = layer.getResource(FeatureSource.class, new NullProgressMonitor());
 		} catch (IOException e) {
 			// run cannot throw checked exceptions, so the IOException is rethrown unchecked with
 			// the original kept as its cause.
@@ -184,7 +184,7 @@ public class InterpolatePointsAction implements IWorkbenchWindowActionDelegate {
 					Point nextPoint = (Point) next.getAttribute("the_geom"); //$NON-NLS-1$
 					// Fraction of the way from current to next; for 10 and 14, point 12 gives (12
 					// - 10) / 4 = 0.5, the midpoint.
-					double pointAlong = (((double) j) - (double) min) / (double) diff;
+					double pointAlong = ((double) j - min) / diff;
 
 					Point geom = createNewPoint(currPoint, nextPoint, pointAlong);
 					// The bounds cover only the new points and stay null when none were created.
@@ -248,7 +248,7 @@ public class InterpolatePointsAction implements IWorkbenchWindowActionDelegate {
 		Coordinate newCoord = ls.pointAlong(pointAlong);
 
 		GeometryFactory geomFac = new GeometryFactory();
-		return (Point) geomFac.createPoint(newCoord);
+		return geomFac.createPoint(newCoord);
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class InterpolatePointsAction implements IWorkbenchWindowActionDelegate {
 					for( final ILayer layer : map.getMapLayers() ) {
 						FeatureSource fs;
 						try {
-							fs = (FeatureSource) layer.getResource(FeatureSource.class, new NullProgressMonitor());
+							fs = layer.getResource(FeatureSource.class, new NullProgressMonitor());
 						} catch (IOException e) {
 							throw (RuntimeException) new RuntimeException().initCause(e);
 						}
@@ -307,7 +307,7 @@ public class InterpolatePointsAction implements IWorkbenchWindowActionDelegate {
 
 					FeatureSource fs;
 					try {
-						fs = (FeatureSource) layer.getResource(FeatureSource.class, new NullProgressMonitor());
+						fs = layer.getResource(FeatureSource.class, new NullProgressMonitor());
 					} catch (IOException e) {
 						throw (RuntimeException) new RuntimeException().initCause(e);
 					}

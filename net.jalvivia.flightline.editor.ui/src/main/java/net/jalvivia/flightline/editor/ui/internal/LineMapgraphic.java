@@ -105,7 +105,7 @@ public class LineMapgraphic implements MapGraphic {
 					continue;
 
 			try {
-				FeatureSource source = (FeatureSource) layer.getResource(FeatureSource.class, monitor);
+				FeatureSource source = layer.getResource(FeatureSource.class, monitor);
 				
 				if (source!=null && FlightlineEditorPlugin.isPointSchema(source.getSchema())) {
 					
@@ -148,7 +148,7 @@ public class LineMapgraphic implements MapGraphic {
 		// loss of accuracy.
 		MathTransform transform = CRS.findMathTransform(layer.getCRS(), context.getCRS(), true);
 
-		FeatureSource source = (FeatureSource) layer.getResource(FeatureSource.class, monitor);
+		FeatureSource source = layer.getResource(FeatureSource.class, monitor);
 		Feature[] sortedFeatures = FlightlineEditorPlugin.getSortedFlightlines(source, pointNumNotNull);
 
 		// draw it!

@@ -296,7 +296,7 @@ public class LineView extends ViewPart {
 
             // get features using filter
             FeatureSource source = 
-                (FeatureSource) layer.getResource( FeatureSource.class, new NullProgressMonitor() );
+                layer.getResource( FeatureSource.class, new NullProgressMonitor() );
             FeatureCollection c = source.getFeatures(lineIDFilter);
             return c;
         }

@@ -66,7 +66,7 @@ public class FlightLineMapLoader {
 
         // Only the first layer whose resource resolves to a FeatureStore is used, and its service
         // must resolve to a shapefile store.
-        ShapefileDataStore pointDS = (ShapefileDataStore) pointResource.service(monitor).resolve(
+        ShapefileDataStore pointDS = pointResource.service(monitor).resolve(
                 ShapefileDataStore.class, monitor);
         FeatureSource source = pointDS.getFeatureSource();
         // Only the shapefile's first type name is used.
@@ -179,7 +179,7 @@ public class FlightLineMapLoader {
         // The point store and the line fakestore share the map's edit transaction, so their edits
         // commit or roll back together.
         Transaction t = map.getEditManagerInternal().getTransaction();
-        FeatureSource fs = (FeatureSource) lineResource.resolve(FeatureSource.class, monitor);
+        FeatureSource fs = lineResource.resolve(FeatureSource.class, monitor);
         // The line resource must be backed by a LineFakestore; any other store fails this cast.
         LineFakestore fakestore = (LineFakestore) fs.getDataStore();
         fakestore.setTransaction(lineTypename, t);

@@ -149,10 +149,10 @@ public class ImageReferenceEditor extends EditorPart {
     public void createPartControl( Composite parent ) {
         // Runs after init, so the input is set; the controller and image both come from the
         // input's adapters.
-        this.referenceController = (ReferenceController) getEditorInput().getAdapter(
+        this.referenceController = getEditorInput().getAdapter(
                 ReferenceController.class);
         swtCanvas = new SWTImageCanvas(parent, this.referenceController);
-        swtCanvas.setSourceImage((Image) getEditorInput().getAdapter(Image.class));
+        swtCanvas.setSourceImage(getEditorInput().getAdapter(Image.class));
 
 
         // The provider is registered before the first select so the site sees the initial
