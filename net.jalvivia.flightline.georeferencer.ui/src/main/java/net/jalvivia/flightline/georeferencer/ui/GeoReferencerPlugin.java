@@ -340,7 +340,7 @@ public class GeoReferencerPlugin extends AbstractUIPlugin {
         CompareFilter c;
         try {
             // equality comparison filter
-            c = ff.createCompareFilter((short) 14);
+            c = ff.createCompareFilter(CompareFilter.COMPARE_EQUALS);
         } catch (IllegalFilterException e) {
             throw (RuntimeException) new RuntimeException().initCause(e);
         }

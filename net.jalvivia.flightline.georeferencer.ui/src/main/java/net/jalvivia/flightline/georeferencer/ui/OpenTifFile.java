@@ -103,7 +103,7 @@ public class OpenTifFile implements IWorkbenchWindowActionDelegate {
             try{
                 final Image image = new Image(PlatformUI.getWorkbench().getDisplay(), filename);
     
-                // 6 selects the controller's initial tool
+                // 6 references, one for each point of the Georeferencing view
                 final ReferenceController referenceController = new ReferenceController(6);
     
                 //switch perspectives

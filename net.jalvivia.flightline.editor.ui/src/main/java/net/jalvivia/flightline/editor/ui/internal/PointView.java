@@ -125,7 +125,7 @@ public class PointView extends ViewPart {
 				return;
 
 			FeatureEvent e = (FeatureEvent)event.getNewValue();
-			if(e.getEventType() != 0 ){
+			if(e.getEventType() != FeatureEvent.CHANGED ){
 				return;
 			}
 			
@@ -346,25 +346,25 @@ public class PointView extends ViewPart {
 	 */
 	private Feature getFeatureFromEvent(FeatureEvent e) {
 		
-		Feature sieg=null;
+		Feature found=null;
 		try{
 			Envelope env = e.getBounds();
 			FeatureSource src = e.getFeatureSource();
 	
 			FilterFactory ff = FilterFactoryFinder.createFilterFactory();
-			BBoxExpression bork = ff.createBBoxExpression(env);
+			BBoxExpression bbox = ff.createBBoxExpression(env);
 			AttributeExpression geometry = ff.createAttributeExpression("the_geom");//$NON-NLS-1$
 			// bounding box filter
-			GeometryFilter bboxFilter = ff.createGeometryFilter((short) 4);
+			GeometryFilter bboxFilter = ff.createGeometryFilter(GeometryFilter.GEOMETRY_BBOX);
 			bboxFilter.addLeftGeometry(geometry);
-			bboxFilter.addRightGeometry(bork);
+			bboxFilter.addRightGeometry(bbox);
 			
-			FeatureCollection skog = src.getFeatures(bboxFilter);
-			FeatureIterator garg = skog.features();
+			FeatureCollection collection = src.getFeatures(bboxFilter);
+			FeatureIterator iterator = collection.features();
 
-			while(garg.hasNext()){
-				sieg = garg.next();
-				if(garg.hasNext()){
+			while(iterator.hasNext()){
+				found = iterator.next();
+				if(iterator.hasNext()){
 					String msg = "Confusion: getFeatureFromEvent contains more than one feature. You get the first one! ha ha!";//$NON-NLS-1$
                     Status confusion=new Status(
                             IStatus.WARNING,
@@ -375,12 +375,12 @@ public class PointView extends ViewPart {
 					FlightlineEditorPlugin.getDefault().getLog().log(confusion);
 				}
 			}
-			garg.close();
-			return sieg;
-		}catch (IllegalFilterException efs){
-			throw (RuntimeException) new RuntimeException().initCause(efs);
-		}catch (IOException efs2){
-			throw (RuntimeException) new RuntimeException().initCause(efs2);
+			iterator.close();
+			return found;
+		}catch (IllegalFilterException e1){
+			throw (RuntimeException) new RuntimeException().initCause(e1);
+		}catch (IOException e2){
+			throw (RuntimeException) new RuntimeException().initCause(e2);
 		}
 
 	}
@@ -427,7 +427,7 @@ public class PointView extends ViewPart {
 	        // Listeners are re-registered on the same editor, then the view shows the current edit
 	        // feature or is cleared if there is none. There is no return here, so the event also
 	        // goes through the checks below.
-	        if (event.getType() == 2){
+	        if (event.getType() == EditManagerEvent.EDIT_LAYER){
 	        	// re-register the listeners on the same editor
 	        	MapEditor editor = mapEditor;
 	        	deactivate();

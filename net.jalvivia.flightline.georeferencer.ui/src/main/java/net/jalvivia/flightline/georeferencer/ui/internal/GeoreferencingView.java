@@ -6,6 +6,7 @@ import java.text.MessageFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.jalvivia.flightline.editor.ui.FlightlineEditorPlugin;
 import net.jalvivia.udig.ui.CRSChooser;
 import net.jalvivia.udig.ui.Controller;
 import net.jalvivia.udig.ui.PlatformGIS;
@@ -502,11 +503,11 @@ public class GeoreferencingView extends ViewPart {
                                 } catch (NumberFormatException ex2) {
                                     // A pink background marks text that could not be parsed; the
                                     // ordinate is still stored as NaN below.
-                                    widget.setBackground(new Color(Display.getCurrent(), 225, 175,
-                                            175));
+                                    widget.setBackground(new Color(Display.getCurrent(),
+                                            FlightlineEditorPlugin.ERROR_COLOUR));
                                 }
                             } else {
-                                widget.setBackground(new Color(Display.getCurrent(), 225, 175, 175));
+                                widget.setBackground(new Color(Display.getCurrent(), FlightlineEditorPlugin.ERROR_COLOUR));
                             }
                         } catch (NoSuchAuthorityCodeException e1) {
                             // Wrapped because ModifyListener.modifyText cannot throw checked
