@@ -533,9 +533,7 @@ public class FlightlineEditorPlugin extends AbstractUIPlugin {
 	public static IGeoResource createNewShapefile( URL shpurl, String typename, IProgressMonitor monitor ) 
 	    throws IOException, FactoryConfigurationError, SchemaException {
 	    
-	    IGeoResource resource = getPointResource(shpurl, typename);
-
-        return resource;
+	    return getPointResource(shpurl, typename);
 	}
 	
 	 public static FeatureType createPointFT(String typename ) throws FactoryConfigurationError, SchemaException {

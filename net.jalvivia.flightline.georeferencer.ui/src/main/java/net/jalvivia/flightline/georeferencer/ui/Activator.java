@@ -283,9 +283,7 @@ public class Activator extends AbstractUIPlugin {
         AttributeType photoNumber = AttributeTypeFactory.newAttributeType("pnt_no", String.class);
 
         AttributeType[] attributes = new AttributeType[] {id, interpolated, roll, overlay, photoNumber, geom};
-        FeatureType lineFeature = FeatureTypeBuilder.newFeatureType(attributes, typename);
-        
-        return lineFeature;
+        return FeatureTypeBuilder.newFeatureType(attributes, typename);
     }
 
     public IGeoResource getLineResource( String identifier, String pointTypename,
@@ -366,8 +364,7 @@ public class Activator extends AbstractUIPlugin {
         AttributeType colour = AttributeTypeFactory.newAttributeType("colour", String.class);
 
         AttributeType[] types = new AttributeType[] {geom, id, colour};
-        FeatureType lineFeature = FeatureTypeBuilder.newFeatureType(types, typenamePrefix);
-        return lineFeature;
+        return FeatureTypeBuilder.newFeatureType(types, typenamePrefix);
     }
 
     /**
@@ -577,8 +574,7 @@ public class Activator extends AbstractUIPlugin {
         Stroke stroke = sb.createStroke(colour, width);
         symb.setStroke(stroke);
 
-        Style st = sb.createStyle(symb);
-        return st;
+        return sb.createStyle(symb);
     }
 
     public void createAndOpenFlightlineMap( final IWorkbenchWindow window, IEditorInput input,

@@ -423,8 +423,7 @@ public class GeoReferencerPlugin extends AbstractUIPlugin {
         Expression expWidth = sb.literalExpression(2);
         Stroke stroke = sb.createStroke(expColor, expWidth);
         symb.setStroke(stroke);
-        final Style style = sb.createStyle(symb);
-        return style;
+        return sb.createStyle(symb);
     }
 
     /**

@@ -67,9 +67,8 @@ public class OpenTifFile implements IWorkbenchWindowActionDelegate {
                     }
                 } catch (Exception e) {
                     String msg="Unable to load file.";
-                    Status error = new Status(IStatus.ERROR, "net.jalvivia.flightline.georeferencer.ui", //$NON-NLS-1$
+                    return new Status(IStatus.ERROR, "net.jalvivia.flightline.georeferencer.ui", //$NON-NLS-1$
                             IStatus.OK, msg, e);
-                    return error;
                 } finally {
                     monitor.done();
                 }
@@ -168,8 +167,7 @@ public class OpenTifFile implements IWorkbenchWindowActionDelegate {
         dialog.setFilterExtensions(filterExtensions);
         dialog.setText("Open a TIFF or FlightLine Map"); //$NON-NLS-1$
 
-        String filename = dialog.open();
-        return filename;
+        return dialog.open();
     }
 
     public void selectionChanged(IAction action, ISelection selection) {

@@ -201,8 +201,7 @@ public class CSVExport implements IWorkbenchWindowActionDelegate {
         dialog.setFilterNames(filterNames);
         dialog.setFilterExtensions(filterExts);
 
-        String filename = dialog.open();
-        return filename;
+        return dialog.open();
     }
 
     public void selectionChanged( IAction action, ISelection selection ) {

@@ -75,11 +75,10 @@ public class CreateFlightlineMap implements IWorkbenchWindowActionDelegate {
                     CreateFlightlineMap.this.createAndOpenFlightlineMap(CreateFlightlineMap.this.window, input, monitor);
                 } catch (Exception e) {
                     String msg="Unable to create FlightLine map.";
-                    IStatus status = new Status(
+                    return new Status(
                             Status.ERROR,
                             "net.jalvivia.flightline.editor.ui", 0,
                             msg, e);
-                    return status;
                 }
                 return Status.OK_STATUS;
             }};

@@ -72,8 +72,7 @@ public class CreatePointShapefileAction implements
         dialog.setFilterNames(filterNames);
         dialog.setFilterExtensions(filterExts);
         dialog.setText("Save New Shapefile");
-        String filename = dialog.open();
-        return filename;
+        return dialog.open();
 	}
 
 	public void selectionChanged(IAction action, ISelection selection) {

@@ -16,7 +16,6 @@ public class FakestoreFactory implements MemoryDSFactory {
     public ActiveMemoryDataStore createNewDS() {
         // A new LineFakestore is built on every call, so point types registered with one store are
         // not seen by another.
-        LineFakestore lineFakestore = new LineFakestore();
-        return lineFakestore;
+        return new LineFakestore();
     }
 }

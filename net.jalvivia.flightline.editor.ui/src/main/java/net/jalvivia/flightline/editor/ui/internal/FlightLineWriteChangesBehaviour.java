@@ -57,8 +57,7 @@ public class FlightLineWriteChangesBehaviour extends WriteChangesBehaviour {
         commands.add(command);
         commands.add(attsCommand);
 
-        UndoableMapCommand composite=SelectionCommandFactory.getInstance().createUndoableCompositeCommand(commands);
-        return composite;
+        return SelectionCommandFactory.getInstance().createUndoableCompositeCommand(commands);
 	}
 
 }

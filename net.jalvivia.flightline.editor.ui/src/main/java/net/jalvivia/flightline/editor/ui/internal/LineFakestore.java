@@ -250,8 +250,7 @@ public class LineFakestore extends ActiveMemoryDataStore {
 		// Same id, same colour. For example, lineID 7 gives 7 % 5 = 2, which is CYAN.
 		int index = lineID % length;
 		Color colour = colours[index];
-		String hexColour = SLD.colorToHex(colour);
-		return hexColour;
+		return SLD.colorToHex(colour);
 	}
 
 	/**

@@ -297,8 +297,7 @@ public class LineView extends ViewPart {
             // get features using filter
             FeatureSource source = 
                 layer.getResource( FeatureSource.class, new NullProgressMonitor() );
-            FeatureCollection c = source.getFeatures(lineIDFilter);
-            return c;
+            return source.getFeatures(lineIDFilter);
         }
         catch( IllegalFilterException e) {
             // Rethrown unchecked because the callers declare no checked exceptions; initCause

@@ -261,8 +261,7 @@ public class LineFakestore extends ActiveMemoryDataStore {
         // an index inside the array.
         int index = lineID % length;
         Color colour = colours[index];
-        String hexColour = SLD.colorToHex(colour);
-        return hexColour;
+        return SLD.colorToHex(colour);
     }
 
     @Override

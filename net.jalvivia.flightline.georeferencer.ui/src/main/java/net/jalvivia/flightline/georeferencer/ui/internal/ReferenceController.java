@@ -231,8 +231,7 @@ public class ReferenceController {
         double scaleY = screenSize.getHeight() / mapExtent.getHeight();
         double tx = -mapExtent.getMinX() * scaleX + screenSize.x;
         double ty = mapExtent.getMinY() * scaleY + screenSize.getHeight() + screenSize.y;
-        AffineTransform at = new AffineTransform(scaleX, 0, 0, -scaleY, tx, ty);
-        return at;
+        return new AffineTransform(scaleX, 0, 0, -scaleY, tx, ty);
     }
 
     /**
