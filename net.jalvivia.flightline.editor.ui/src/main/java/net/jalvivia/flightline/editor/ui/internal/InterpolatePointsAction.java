@@ -153,7 +153,7 @@ public class InterpolatePointsAction implements IWorkbenchWindowActionDelegate {
 			FeatureType featureType = current.getFeatureType();
 
 			// The last feature has no successor to pair with.
-			if ((i >= features.length - 1))
+			if (i >= features.length - 1)
 				break;
 
 			// Create new flightpoint
@@ -174,7 +174,7 @@ public class InterpolatePointsAction implements IWorkbenchWindowActionDelegate {
 				// being lower also yields no points. Numbers 10 and 14 yield 11, 12 and 13.
 				for (int j = min + 1; j < max; j++) {
 					// Create new attribute values
-					String pointNumber = new StringBuilder().append(j).toString();
+					String pointNumber = "" + j;
 					// 1 marks a generated point; LineMapgraphic skips features whose intrpltd is 1
 					// when drawing lines.
 					Integer interpolated = new Integer(1);
